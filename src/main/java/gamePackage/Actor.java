@@ -103,17 +103,17 @@ public final class Actor  {
 		this.params[0] = data[dataStart++];
 		this.params[1] = data[dataStart++];
 
-		this.posX = GameCanvas.bytesToUnsignedShort(data, dataStart) << 8;
+		this.posX = GameCanvas.readShortFromBytes(data, dataStart) << 8;
 		dataStart += 2;
-		this.posY = GameCanvas.bytesToUnsignedShort(data, dataStart) << 8;
+		this.posY = GameCanvas.readShortFromBytes(data, dataStart) << 8;
 		dataStart+=2;
-		this.minX = GameCanvas.bytesToUnsignedShort(data, dataStart) << 8;
+		this.minX = GameCanvas.readShortFromBytes(data, dataStart) << 8;
 		dataStart += 2;
-		this.maxX= GameCanvas.bytesToUnsignedShort(data, dataStart) << 8;
+		this.maxX= GameCanvas.readShortFromBytes(data, dataStart) << 8;
 		dataStart+=2;
-		this.params[2] = GameCanvas.bytesToUnsignedShort(data, dataStart);
+		this.params[2] = GameCanvas.readShortFromBytes(data, dataStart);
 		dataStart+=2;
-		this.params[3] = GameCanvas.bytesToUnsignedShort(data, dataStart);
+		this.params[3] = GameCanvas.readShortFromBytes(data, dataStart);
 		for (int i = 0; i < this.projectiles.length; i++) {
 			this.projectiles[i]=0;
 		}
@@ -525,7 +525,7 @@ public final class Actor  {
 		int anim = this.state;
 		int index = this.frameIndex;
 		int duration = anim >= 0 && anim < sheet.frameCounts.length
-				? (index >= 0 && index < sheet.frameCounts[anim] ? sheet.frameData[anim][(index << 1) + 1] : (byte) -1)
+				? (index >= 0 && index < sheet.frameCounts[anim] ? sheet.frameEntries[anim][(index << 1) + 1] : (byte) -1)
 				: (byte) -1;
 		if (tick < duration)
 		{
@@ -1020,7 +1020,7 @@ public final class Actor  {
 								LevelScene.cameraX = 560;
 								LevelScene.lockCamera(-1,-1);
 								GameCanvas.dialogIndex++;
-								GameCanvas.triggerEvent(2);
+								GameCanvas.spawnEffect(2);
 								LevelScene.sprites[0].setState(0, 1);
 								for (int z = 6; z < 15; z++)
 								{
@@ -1287,7 +1287,7 @@ public final class Actor  {
 						{
 							LevelScene.sprites[0].setState(0, 1);
 							GameCanvas.applyStageStats(sprite.params[0], sprite.slot);
-							GameCanvas.triggerEvent(sprite.params[1]);
+							GameCanvas.spawnEffect(sprite.params[1]);
 							sprite.flags[2] = false;
 							sprite.flags[3] = false;
 						}
@@ -1295,7 +1295,7 @@ public final class Actor  {
 					case 6:
 						if (target.posX > sprite.posX && target.posY <= sprite.posY)
 						{
-							GameCanvas. triggerEvent(sprite.params[0]);
+							GameCanvas. spawnEffect(sprite.params[0]);
 							sprite.flags[2] = false;
 							sprite.flags[3] = false;
 							if (sprite.params[0] == 1)
@@ -2211,7 +2211,7 @@ public final class Actor  {
 		else
 		{
 			frontEdge = ((posX >> 8) + hitBox[2] + 1) / GameCanvas.tileWidth;
-			if ((posX >> 8) + hitBox[2] + 1 >= GameCanvas.mapSize[0] * GameCanvas.tileWidth) return false;
+			if ((posX >> 8) + hitBox[2] + 1 >= GameCanvas.mapWidths[0] * GameCanvas.tileWidth) return false;
 		}
 
 		int oneStepX = frontEdge + (flags[0] ? 1 : -1);

@@ -155,6 +155,9 @@ public final class GameCanvas extends Canvas
     public static int stageValue;
     public static boolean stageCleared;
     public static int gateTarget;
+    public static int doorCode;
+    public static boolean doorEntered;
+    public static boolean hasStoryEnd;
     private static Player musicPlayer;
     private static String[] mimeTypes = new String[]{"audio/x-tone-seq", "audio/midi", "audio/x-wav"};
     private static String currentMusic = "";
@@ -165,6 +168,9 @@ public final class GameCanvas extends Canvas
             "\u800c\u4ed6\u4eec\u66fe\u7ecf\u5584\u826f\u7684\u56fd\u738b\u548c\u738b\u540e\u88ab\u5927\u9b54\u6cd5\u5e08\u5c0f\u4e11\u5173\u5230\u4e86\u9634\u6697\u7684\u5730\u7262\u2026\u2026\u4e8e\u662f\u6211\u4eec\u7684J\u738b\u5b50\uff0c\u6211\u4eec\u53ef\u7231\u7684\u4e3b\u4eba\u516c\u5f00\u59cb\u4e86\u4ed6\u62ef\u6551\u7236\u6bcd\uff0c\u6062\u590d\u5730\u4f4d\u7684\u8363\u8a89\u4e4b\u6218\u3002\u76ee\u6807\uff1a\u89e3\u8131\u4e27\u5931\u610f\u8bc6\u7684\u6251\u514b\u81e3\u6c11\u4eec\uff0c\u6253\u8d25\u5185\u5fc3\u548c\u5916\u8868\u4e00\u6837\u4e11\u964b\u5374\u5b9e\u529b\u5f3a\u5927\u7684\u654c\u4eba\u5927\u9b54\u6cd5\u5e08\uff01"};
     private static int characterType = 0;
     public static boolean maxHpBonus1;
+    // the hero's last standing point, where a fall puts him back
+    public static int maxHpBonus;
+    public static int attackBonus;
     private boolean introSoundFlag;
     private boolean introPlaying = true;
     private boolean introFadeIn = true;
@@ -1124,7 +1130,7 @@ public final class GameCanvas extends Canvas
                 offsetY = -135;
             }
             GameCanvas.graphics.drawImage(panelFrame, 0, 320, 36);
-            DialogController.drawText(GameCanvas.graphics, GameText.eventTexts[eventIndex], 16777215, 240 - font.charWidth('\u54c8') * 7 >> 1,
+            DialogController.drawText(GameCanvas.graphics, GameText.storyLines[eventIndex], 16777215, 240 - font.charWidth('\u54c8') * 7 >> 1,
                     (42 - (fontHeight << 1) >> 1) + 320 - 70 + offsetY, font.charWidth('\u54c8') * 7, fontHeight << 1);
             DialogController.update();
             GameCanvas.graphics.setClip(0, 0, 240, 320);
@@ -2730,7 +2736,7 @@ public final class GameCanvas extends Canvas
                 this.playMusic("soundin", true, 1);
             }
             state = 7;
-            LevelScene.resetFocus(-1, -1);
+            LevelScene.unlockCamera();
             return;
         }
         ++this.loadPhase;
@@ -2741,7 +2747,7 @@ public final class GameCanvas extends Canvas
         if (dialogIndex > 5) {
             top = 100;
         }
-        String[] lines = GameCanvas.wrapText(GameText.tutorialTexts[dialogIndex], 238);
+        String[] lines = GameCanvas.wrapText(GameText.hintMessages[dialogIndex], 238);
         graphics.setColor(0);
         graphics.fillRect(0, 160 - top, 239, 30 * lines.length);
         graphics.setColor(0xFFFFFF);

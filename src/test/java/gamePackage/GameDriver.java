@@ -1,0 +1,91 @@
+package gamePackage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Field;
+
+import org.junit.BeforeClass;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet in MicroEmulator in-process (one game a test class: the build
+ * forks a JVM for each) and plays it through the emulator's display as a player would.
+ */
+public abstract class GameDriver {
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, SELECT = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--resizableDevice", "240", "320",
+                "gamePackage.cMIDlet"});
+        waitFor(201);
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    // a key held over a few frames, then let go
+    static void press(int key) throws InterruptedException {
+        hold(key, 100);
+    }
+
+    static void hold(int key, long millis) throws InterruptedException {
+        display().keyPressed(key);
+        Thread.sleep(millis);
+        display().keyReleased(key);
+        Thread.sleep(100);
+    }
+
+    static void waitFor(int state) throws Exception {
+        waitUntil("state " + state + ", at " + GameCanvas.state, () -> GameCanvas.state == state);
+    }
+
+    static void waitUntil(String what, Condition condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            if (condition.holds()) {
+                return;
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    // music off, through the card intro and loading, to the main menu
+    static void toMainMenu() throws Exception {
+        press(RIGHT_SOFT);
+        waitFor(5);
+    }
+
+    // moves the main menu's highlight down to an entry and picks it
+    static void choose(int entry) throws Exception {
+        while ((Integer) field(canvas(), "menuCursor") != entry) {
+            press(DOWN);
+        }
+        press(SELECT);
+    }
+
+    static GameCanvas canvas() {
+        return (GameCanvas) display().getCurrent();
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        Field field = GameCanvas.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    static Object field(String name) throws Exception {
+        return field(null, name);
+    }
+
+    static void assertState(int state) {
+        assertEquals(state, GameCanvas.state);
+    }
+}
