@@ -1818,6 +1818,7 @@ public final class Actor  {
 			this.setType(0, 9, false);
 			int damagePointX = (this.posX >>8)-10 ;
 			int damagePointY = (this.posY >> 8) - 48;
+			this.spawnParticle(damage, damagePointX, damagePointY, 0);
 			int bulletX= damagePointX;
 			int damagePoint	=damage;
 			Actor owner = this;

@@ -1203,7 +1203,7 @@ public final class GameCanvas extends Canvas
                 }
                 return;
             }
-            currentLevel = gateTarget % 100;
+            currentLevel = stageCode % 100;
             state = 2;
             bossFightFlag = false;
             break;
@@ -2413,7 +2413,7 @@ public final class GameCanvas extends Canvas
     }
 
     private static void drawFloatingTexts() {
-        messageShowing = true;
+        messageShowing = false;
         int shown = 0;
         if (hasFloatText) {
             if (floatTextData[3] == 1) {

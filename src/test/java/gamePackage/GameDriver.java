@@ -76,13 +76,72 @@ public abstract class GameDriver {
     }
 
     static Object field(Object owner, String name) throws Exception {
-        Field field = GameCanvas.class.getDeclaredField(name);
+        Field field = (owner == null ? GameCanvas.class : owner.getClass()).getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);
     }
 
     static Object field(String name) throws Exception {
         return field(null, name);
+    }
+
+    static Actor hero() {
+        return LevelScene.sprites[0];
+    }
+
+    static int heroX() {
+        return hero().posX >> 8;
+    }
+
+    static int heroY() {
+        return hero().posY >> 8;
+    }
+
+    static int heroState() throws Exception {
+        return (Integer) field(hero(), "state");
+    }
+
+    // a new game's first chapter: the intro, the chapter select, its first level with its opening text read
+    static void startChapter() throws Exception {
+        toMainMenu();
+        choose(0);
+        waitFor(75);
+        press(SELECT);
+        waitFor(7);
+        readTexts();
+    }
+
+    static void readTexts() throws Exception {
+        for (int i = 0; i < 200 && GameCanvas.eventPending; i++) {
+            press(SELECT);
+        }
+    }
+
+    // holds left or right until the hero passes x, reading any text a trigger opens on the way
+    static void walkTo(int x) throws Exception {
+        int key = x > heroX() ? RIGHT : LEFT;
+        for (long end = System.currentTimeMillis() + 30000; key == RIGHT ? heroX() < x : heroX() > x; Thread.sleep(20)) {
+            if (System.currentTimeMillis() > end) {
+                fail("the hero stopped at " + heroX() + " on the way to " + x);
+            }
+            if (GameCanvas.eventPending) {
+                display().keyReleased(key);
+                readTexts();
+            }
+            if ((GameCanvas.lastKeys & 0x3050) == 0) {
+                display().keyPressed(key);
+            }
+        }
+        display().keyReleased(key);
+        Thread.sleep(100);
+    }
+
+    // jumps from where the hero stands and waits for him to stand again
+    static void jump() throws Exception {
+        int y = heroY();
+        press(UP);
+        waitUntil("the hero to leave the ground", () -> heroY() < y);
+        waitUntil("the hero to land", () -> heroState() == 0);
     }
 
     static void assertState(int state) {
