@@ -3,7 +3,11 @@ package gamePackage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.Field;
+
+import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.microemu.DisplayAccess;
@@ -59,16 +63,81 @@ public abstract class GameDriver {
 
     // music off, through the card intro and loading, to the main menu
     static void toMainMenu() throws Exception {
+        toMainMenuThrough(GameDriver::waitFor);
+    }
+
+    static void toMainMenuThrough(Wait wait) throws Exception {
         press(RIGHT_SOFT);
-        waitFor(5);
+        wait.forState(5);
+    }
+
+    interface Wait {
+        void forState(int state) throws Exception;
     }
 
     // moves the main menu's highlight down to an entry and picks it
     static void choose(int entry) throws Exception {
-        while ((Integer) field(canvas(), "menuCursor") != entry) {
+        pick("menuCursor", entry);
+    }
+
+    static void pick(String cursor, int entry) throws Exception {
+        while ((Integer) field(canvas(), cursor) != entry) {
             press(DOWN);
         }
         press(SELECT);
+    }
+
+    // a saved game in the game's own record: level, the hero's stats, the chapters open
+    static void saveGame(int level, int[] stats, int tier) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(level);
+        for (int i = 0; i < stats.length; i++) {
+            out.writeInt(stats[i]);
+        }
+        out.writeInt(tier);
+        RecordStore store = RecordStore.openRecordStore("near_XZXRB", true);
+        store.addRecord(bytes.toByteArray(), 0, bytes.size());
+        store.closeRecordStore();
+    }
+
+    // a hero far above the levels' own
+    static int[] strongHero() {
+        int[] stats = GameCanvas.playerStats.clone();
+        stats[0] = 30;
+        stats[1] = stats[2] = 5000;
+        stats[3] = stats[4] = 100;
+        stats[5] = 5000;
+        stats[6] = 1000;
+        stats[8] = 1000000;
+        return stats;
+    }
+
+    // from the main menu, Continue
+    static void continueGame() throws Exception {
+        choose(1);
+        waitFor(2);
+        waitFor(7);
+        readTexts();
+    }
+
+    // shoots while walking right until the level ends (its closing transition), then waits for the state it leads to
+    static void fightRightUntil(int state) throws Exception {
+        for (long end = System.currentTimeMillis() + 60000; !GameCanvas.bossFightFlag; ) {
+            if (System.currentTimeMillis() > end) {
+                fail("no state " + state + ", at " + GameCanvas.state + ", the hero at " + heroX() + " after " + hero().params[0] + " kills");
+            }
+            readTexts();
+            if (heroX() >= 600 && heroX() < 700) {
+                waitUntil("the hero to stand", () -> heroState() == 0);
+                jump();
+            }
+            hold(RIGHT, 400);
+            if (!GameCanvas.bossFightFlag) {
+                press(53);
+            }
+        }
+        waitFor(state);
     }
 
     static GameCanvas canvas() {
