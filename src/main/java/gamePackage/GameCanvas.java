@@ -574,7 +574,10 @@ public final class GameCanvas extends Canvas
                             if (musicEnabled) {
                                 GameCanvas.pauseMusic();
                             }
-                            this.saveGame();
+                            // before a game is chosen nothing is played: the save on record stays
+                            if (!newGame) {
+                                this.saveGame();
+                            }
                         }
                     }
                     break;
@@ -2637,6 +2640,8 @@ public final class GameCanvas extends Canvas
             return;
         }
         if ((pressedKeys & 0x10000) != 0) {
+            // the saved game stays the one in play
+            this.loadGame();
             this.resetToMenu();
         }
     }

@@ -3,24 +3,39 @@ package gamePackage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
 public class ExitTest extends GameDriver {
+    static int savedLevel() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("near_XZXRB", false);
+        assertEquals(1, store.getNumRecords());
+        int level = new DataInputStream(new ByteArrayInputStream(store.getRecord(1))).readInt();
+        store.closeRecordStore();
+        return level;
+    }
+
     @Test
-    public void exitSavesRightSoftReturnsSelectLeadsToThePortalPage() throws Exception {
+    public void exitKeepsTheSaveRightSoftReturnsSelectLeadsToThePortalPage() throws Exception {
         PortalRequests requests = PortalRequests.listen();
+        saveGame(3, strongHero(), 1);
         toMainMenu();
         choose(6);
         waitFor(-7);
-        RecordStore store = RecordStore.openRecordStore("near_XZXRB", false);
-        assertEquals(1, store.getNumRecords());
-        store.closeRecordStore();
+        assertEquals("exit right after launch keeps the saved game", 3, savedLevel());
+        press(RIGHT_SOFT);
+        waitFor(5);
+        choose(0);
+        waitFor(104);
         press(RIGHT_SOFT);
         waitFor(5);
         choose(6);
         waitFor(-7);
+        assertEquals("a declined new game keeps the saved game", 3, savedLevel());
         press(SELECT);
         waitFor(-6);
         press(SELECT);

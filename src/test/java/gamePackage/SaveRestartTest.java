@@ -39,6 +39,12 @@ public class SaveRestartTest {
     public void theSavedGameContinuesAfterARestart() throws Exception {
         System.setProperty("user.home", Files.createTempDirectory("rms").toString());
         start();
+        // Continue with no save: the intro and the chapter select, then back and out
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.SELECT);
+        waitFor(75);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        waitFor(5);
         GameDriver.press(GameDriver.UP);
         GameDriver.press(GameDriver.SELECT);
         waitFor(-7);
