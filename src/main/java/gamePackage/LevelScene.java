@@ -64,7 +64,9 @@ public final class LevelScene {
             }
         }
         sprites[index] = sprite;
-        sprite.load(spriteData, spriteOffsets[index]);
+        // with every pool slot in use it stays unspawned until one is free
+        if (sprite != null)
+            sprite.load(spriteData, spriteOffsets[index]);
         return sprite;
     }
 
@@ -244,8 +246,10 @@ public final class LevelScene {
         System.arraycopy(scratchData, 0, spriteData, 0, spriteData.length);
         for (int i2 = 0; i2 < spriteCount; i2++) {
             if (sprites[i2] != null && !sprites[i2].equals(sprites) && i2 > 1 && sprites[i2].spawnDelay == 0) {
+                for (int j = 0; j < POOL_SIZE; j++)
+                    if (spritePool[j] == sprites[i2])
+                        poolInUse[j] = false;
                 sprites[i2] = null;
-                poolInUse[i2] = false;
             }
         }
         if (heroSprite != null)
