@@ -591,7 +591,7 @@ public final class Actor  {
 							{
 								if (this.stateTimer > attackRange / 3)
 								{
-									if (GameCanvas.random.nextInt() % 10 <= 3)
+									if (Math.abs(GameCanvas.random.nextInt() % 10) <= 3)
 									{
 										setState(2, 1);
 									}
@@ -645,7 +645,7 @@ public final class Actor  {
 						this.counter++;
 						if (this.counter > 10)
 						{
-							if (GameCanvas.random.nextInt() % 10 <= 3)
+							if (Math.abs(GameCanvas.random.nextInt() % 10) <= 3)
 							{
 								setState(2, 1);
 							}
@@ -1433,7 +1433,7 @@ public final class Actor  {
 					case 0:
 					{
 						enemy.pushPlayer();
-						int animType = GameCanvas.random.nextInt() % 10;
+						int animType = Math.abs(GameCanvas.random.nextInt() % 10);
 
 						if (enemy.isNearPlayer())
 						{

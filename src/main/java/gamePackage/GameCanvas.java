@@ -771,8 +771,9 @@ public final class GameCanvas extends Canvas
                                 break;
                             }
                             case 1: {
-                                this.saveGame();
-                                saveNoticeTimer = 30;
+                                if (this.saveGame()) {
+                                    saveNoticeTimer = 30;
+                                }
                                 break;
                             }
                             case 2: {
@@ -1226,6 +1227,7 @@ public final class GameCanvas extends Canvas
             for (short i = 0; i < length; i++) {
                 GameCanvas.scriptData[i] = dataInputStream.readByte();
             }
+            dataInputStream.close();
         }
         catch (Exception exception) {
         }
@@ -2023,9 +2025,10 @@ public final class GameCanvas extends Canvas
         textScrollable = true;
     }
 
-    private void saveGame() {
+    private boolean saveGame() {
         int savedLevel = currentLevel;
         byte[] record = null;
+        boolean saved = false;
         try {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
@@ -2048,10 +2051,12 @@ public final class GameCanvas extends Canvas
                 recordStore.addRecord(record, 0, record.length);
             }
             recordStore.closeRecordStore();
+            saved = true;
         }
         catch (Exception exception) {
         }
         currentLevel = savedLevel;
+        return saved;
     }
 
     private boolean loadGame() {
@@ -2339,8 +2344,8 @@ public final class GameCanvas extends Canvas
             this.creditsSpeed = 1;
         }
         GameCanvas.graphics.setColor(0);
-        GameCanvas.graphics.fillRect(0, 0, 240, 0);
-        GameCanvas.graphics.fillRect(0, 320, 240, 0);
+        GameCanvas.graphics.fillRect(0, 0, 240, 30);
+        GameCanvas.graphics.fillRect(0, 290, 240, 30);
         if (state != 13) {
             GameCanvas.drawSoftKeys(null, "\u8df3\u8fc7");
             return;
