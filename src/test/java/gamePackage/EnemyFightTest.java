@@ -27,7 +27,7 @@ public class EnemyFightTest extends GameDriver {
         walkTo(730);
         assertEquals("the blue potion restores mana", mana + 60, stats[3]);
 
-        walkTo(800);
+        walkTo(790);
         Actor[] enemies = {LevelScene.sprites[7], LevelScene.sprites[9]};
         int[] x = {enemies[0].posX, enemies[1].posX};
         boolean[] facing = {enemies[0].flags[0], enemies[1].flags[0]};

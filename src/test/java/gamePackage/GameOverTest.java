@@ -8,10 +8,7 @@ public class GameOverTest extends GameDriver {
     @Test
     public void theHeroDiesTheFailScreenRestartsTheChapterOrLeaves() throws Exception {
         startChapter();
-        walkTo(600);
-        jump();
-        walkTo(820);
-        waitUntil("the hero to die", () -> heroState() >= 10);
+        walkIntoTheEnemies();
         waitFor(9);
         press(RIGHT_SOFT);
         waitFor(2);
@@ -22,11 +19,22 @@ public class GameOverTest extends GameDriver {
         assertEquals(GameCanvas.playerStats[4], GameCanvas.playerStats[3]);
         readTexts();
 
-        walkTo(600);
-        jump();
-        walkTo(820);
+        walkIntoTheEnemies();
         waitFor(9);
         press(LEFT_SOFT);
         waitFor(5);
+    }
+
+    // over the pit and on into the enemies, however far they let the hero come, until he dies
+    static void walkIntoTheEnemies() throws Exception {
+        walkTo(600);
+        jump();
+        waitUntil("the hero to die", () -> {
+            if ((GameCanvas.lastKeys & 0x3050) == 0) {
+                display().keyPressed(RIGHT);
+            }
+            return heroState() >= 10;
+        });
+        display().keyReleased(RIGHT);
     }
 }
