@@ -189,9 +189,14 @@ public abstract class GameDriver {
     // holds left or right until the hero passes x, reading any text a trigger opens on the way
     static void walkTo(int x) throws Exception {
         int key = x > heroX() ? RIGHT : LEFT;
-        for (long end = System.currentTimeMillis() + 30000; key == RIGHT ? heroX() < x : heroX() > x; Thread.sleep(20)) {
+        walkUntil(key, "" + x, () -> key == RIGHT ? heroX() >= x : heroX() <= x);
+    }
+
+    // holds the key until the condition holds, pressing it again whenever the game lets go of it
+    static void walkUntil(int key, String goal, Condition reached) throws Exception {
+        for (long end = System.currentTimeMillis() + 30000; !reached.holds(); Thread.sleep(20)) {
             if (System.currentTimeMillis() > end) {
-                fail("the hero stopped at " + heroX() + " on the way to " + x);
+                fail("the hero stopped at " + heroX() + " on the way to " + goal);
             }
             if (GameCanvas.eventPending) {
                 display().keyReleased(key);

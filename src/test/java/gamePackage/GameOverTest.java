@@ -29,12 +29,6 @@ public class GameOverTest extends GameDriver {
     static void walkIntoTheEnemies() throws Exception {
         walkTo(600);
         jump();
-        waitUntil("the hero to die", () -> {
-            if ((GameCanvas.lastKeys & 0x3050) == 0) {
-                display().keyPressed(RIGHT);
-            }
-            return heroState() >= 10;
-        });
-        display().keyReleased(RIGHT);
+        walkUntil(RIGHT, "his death", () -> heroState() >= 10);
     }
 }
