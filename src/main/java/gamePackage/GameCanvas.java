@@ -1522,14 +1522,8 @@ public final class GameCanvas extends Canvas
         cMIDlet.instance.destroyApp(true);
     }
 
-    public static int readUnsignedShort(InputStream inputStream) {
-        try {
-            return (inputStream.read() & 0xFF) << 8 | inputStream.read() & 0xFF;
-        }
-        catch (IOException exception) {
-            // passes the read error on to the caller unchanged
-            throw GameCanvas.<RuntimeException>sneakyThrow(exception);
-        }
+    public static int readUnsignedShort(InputStream inputStream) throws IOException {
+        return (inputStream.read() & 0xFF) << 8 | inputStream.read() & 0xFF;
     }
 
     static int readByte(InputStream inputStream) {
@@ -2978,9 +2972,5 @@ public final class GameCanvas extends Canvas
         }
         GameCanvas.cardImageA = null;
         GameCanvas.cardImageB = null;
-    }
-
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 }

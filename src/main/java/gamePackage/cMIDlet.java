@@ -27,13 +27,13 @@ public class cMIDlet extends MIDlet {
 
     public void destroyApp(boolean unconditional) {
         Display.getDisplay(instance).setCurrent(null);
-        ((MIDlet) this).notifyDestroyed();
+        notifyDestroyed();
     }
 
     public final void openSiteAndExit()
     {
         try{
-            ((MIDlet)instance).platformRequest("http://portal.example/gamecms/go/jpgd");
+            instance.platformRequest("http://portal.example/gamecms/go/jpgd");
         }
         catch(Exception j)
         {
