@@ -52,7 +52,6 @@ public final class LevelScene {
     }
 
     private static Actor spawnSprite(int index) {
-        int level = GameCanvas.currentLevel;
         Actor sprite = null;
         for (int i = 0; i < POOL_SIZE; i++) {
             if (!poolInUse[i]) {
@@ -190,7 +189,6 @@ public final class LevelScene {
     }
 
     static Actor findCollider(Actor self) {
-        int level = GameCanvas.currentLevel;
         for (int i = spriteCount - 1; i >= 0; i--) {
             Actor s;
             if ((s = sprites[i]) != null && s.flags[3] && s != self && (s.type <= 1
@@ -213,8 +211,6 @@ public final class LevelScene {
                 s = spawnSprite(i);
             }
             if (s != null) {
-                int oldCamX = cameraX;
-                int oldCamY = cameraY;
                 s.update();
             }
         }
@@ -262,22 +258,22 @@ public final class LevelScene {
     private static void moveCamera(boolean instant, Actor target) {
         int targetX = 0;
         int targetY = 0;
-        int center_w = (target.posX >> 8) - 120;
-        int center_h = (target.posY >> 8) - 160;
+        int centerX = (target.posX >> 8) - 120;
+        int centerY = (target.posY >> 8) - 160;
 
         if (target.type >= 8 && target.type != 17 && target.type != 18) {
             if (target.type != 12 && target.type != 24 && target.type != 22) {
-                targetX = center_w - cameraX;
-                targetY = center_h - cameraY;
+                targetX = centerX - cameraX;
+                targetY = centerY - cameraY;
             }
             else {
-                targetX = center_w + (target.flipOffset - cameraX);
-                targetY = center_h + (target.offsetY - cameraY);
+                targetX = centerX + (target.flipOffset - cameraX);
+                targetY = centerY + (target.offsetY - cameraY);
             }
         }
         else {
-            targetX = center_w + (target.flipOffset - cameraX);
-            targetY = center_h + (target.offsetY - cameraY);
+            targetX = centerX + (target.flipOffset - cameraX);
+            targetY = centerY + (target.offsetY - cameraY);
         }
 
         if (instant) {
@@ -302,16 +298,10 @@ public final class LevelScene {
             }
 
             if (pendingY > 0) {
-                int oldCamY = cameraY;
-                int parity = pendingY % 2;
-                cameraY = oldCamY;
                 pendingY--;
             }
 
             if (pendingX > 0) {
-                int oldCamX = cameraX;
-                int parity = pendingX % 2;
-                cameraX = oldCamX;
                 pendingX--;
             }
         }
@@ -357,9 +347,6 @@ public final class LevelScene {
             GameCanvas.levelLoading = false;
         else {
             GameCanvas.levelLoading = true;
-
-            if (true == false && GameCanvas.currentLevel == 2)
-                GameCanvas.levelLoading = true;
             lastCameraX = cameraX;
             lastCameraY = cameraY;
         }
@@ -374,8 +361,6 @@ public final class LevelScene {
     public static void unlockCamera(){
         minCameraX = 0;
         maxCameraX = GameCanvas.mapWidths[0] * GameCanvas.tileWidth - 240;
-        int[] mapHeights = GameCanvas.mapHeights;
-        int tileWidth = GameCanvas.tileWidth;
         clampX = false;
     }
 }
