@@ -89,7 +89,7 @@ public final class Actor  {
 		if(this.type==75){
 			this.type=7;
 		}
-		this.animation = LevelScene.tiles[this.type];
+		this.animation = LevelScene.sheets[this.type];
 
 		this.state = data[dataStart++];
 		byte statusByte = data[dataStart++];
@@ -249,18 +249,18 @@ public final class Actor  {
 
 		SpriteSheet sheetRef = sheet;
 
-		byte[] parts = sheetRef.frameOffsets[frameIdx];
+		byte[] parts = sheetRef.frameParts[frameIdx];
 		int destX, destY;
 		int width = sheetRef.image.getWidth();
 		int height = sheetRef.image.getHeight();
 		for (int k = 0; k < parts.length; k += 4)
 		{
-			int paletteIdx = (parts[k] & 0xFF) << 2;
+			int regionIdx = (parts[k] & 0xFF) << 2;
 			int renderOp = parts[k + 1] & 0xFF;
-			int texX = (sheetRef.paletteData[paletteIdx] & 0xFF);
-			int texY = (sheetRef.paletteData[paletteIdx + 1] & 0xFF);
-			int rawW = (sheetRef.paletteData[paletteIdx + 2] & 0xFF);
-			int rawH = (sheetRef.paletteData[paletteIdx + 3] & 0xFF);
+			int texX = (sheetRef.regions[regionIdx] & 0xFF);
+			int texY = (sheetRef.regions[regionIdx + 1] & 0xFF);
+			int rawW = (sheetRef.regions[regionIdx + 2] & 0xFF);
+			int rawH = (sheetRef.regions[regionIdx + 3] & 0xFF);
 
 			int w = rawW;
 			int h = rawH;
@@ -525,7 +525,7 @@ public final class Actor  {
 		int anim = this.state;
 		int index = this.frameIndex;
 		int duration = anim >= 0 && anim < sheet.frameCounts.length
-				? (index >= 0 && index < sheet.frameCounts[anim] ? sheet.frameEntries[anim][(index << 1) + 1] : (byte) -1)
+				? (index >= 0 && index < sheet.frameCounts[anim] ? sheet.animationFrames[anim][(index << 1) + 1] : (byte) -1)
 				: (byte) -1;
 		if (tick < duration)
 		{
@@ -1656,20 +1656,20 @@ public final class Actor  {
 		this.frame= this.animation.getFrameValue(this.state, this.frameIndex);
 		this.animEnded=false;
 		this.updateBounds();
-		this.velX=this.animation.shortData[this.state << 2];
+		this.velX=this.animation.motion[this.state << 2];
 		if (this.flags[0]) {
 			this.velX= 0 - this.velX;
 		}
-		this.velY=this.animation.shortData[(this.state << 2) + 1];
+		this.velY=this.animation.motion[(this.state << 2) + 1];
 		if (this.flags[1]) {
 			this.velY =0 - this.velY;
 		}
-		this.accelX=this.animation.shortData[(this.state << 2) + 2];
+		this.accelX=this.animation.motion[(this.state << 2) + 2];
 		if (this.flags[0]) {
 			this.accelX = 0 - this.accelX;
 		}
 
-		this.accelY=this.animation.shortData[(this.state << 2) + 3];
+		this.accelY=this.animation.motion[(this.state << 2) + 3];
 		if (this.flags[1]) {
 			this.accelY = 0 - this.accelY;
 		}
@@ -1683,7 +1683,7 @@ public final class Actor  {
 			this.hitBox[i]=0;
 		}
 
-		byte[] data = this.animation.rawData;
+		byte[] data = this.animation.frameBoxes;
 		if (this.frame == -1|| data == null)
 		{
 			return hitBox;
@@ -1709,7 +1709,7 @@ public final class Actor  {
 	{
 		Actor target = other;
 
-		byte[] data = other.animation.rawData;
+		byte[] data = other.animation.frameBoxes;
 
 		for (int i = 0; i < 4; i++)
 		{
@@ -2597,7 +2597,7 @@ public final class Actor  {
 		int oldType = this.type;
 		this.type = n;
 		LevelScene.spriteTypeCodes[this.slot] = this.type;
-		this.animation = LevelScene.tiles[n];
+		this.animation = LevelScene.sheets[n];
 		this.flipOffset = this.flags[0] ? -44 : 44;
 		GameCanvas.loadNpcImages();
 		this.animation.selectImage();

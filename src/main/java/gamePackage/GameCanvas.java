@@ -1592,45 +1592,45 @@ public final class GameCanvas extends Canvas
             InputStream inputStream = this.getClass().getResourceAsStream("/a.bin");
             int sheetCount = GameCanvas.readUnsignedShort(inputStream);
             int total = 2;
-            LevelScene.tiles = new SpriteSheet[sheetCount];
+            LevelScene.sheets = new SpriteSheet[sheetCount];
             for (int sheetIndex = 0; sheetIndex < sheetCount; sheetIndex++) {
                 SpriteSheet spriteSheet = new SpriteSheet();
-                LevelScene.tiles[sheetIndex] = spriteSheet;
+                LevelScene.sheets[sheetIndex] = spriteSheet;
                 int start = total;
-                spriteSheet.frameIndex = GameCanvas.readUnsignedShort(inputStream);
-                int paletteCount = GameCanvas.readUnsignedShort(inputStream);
-                spriteSheet.paletteData = new byte[paletteCount << 2];
-                int read = 4 + GameCanvas.readBytes(inputStream, spriteSheet.paletteData, 0, paletteCount << 2);
+                spriteSheet.imageIndex = GameCanvas.readUnsignedShort(inputStream);
+                int regionCount = GameCanvas.readUnsignedShort(inputStream);
+                spriteSheet.regions = new byte[regionCount << 2];
+                int read = 4 + GameCanvas.readBytes(inputStream, spriteSheet.regions, 0, regionCount << 2);
                 int frameCount = GameCanvas.readUnsignedShort(inputStream);
                 read += 2;
-                spriteSheet.rawData = new byte[frameCount << 3];
-                spriteSheet.frameOffsets = new byte[frameCount][];
+                spriteSheet.frameBoxes = new byte[frameCount << 3];
+                spriteSheet.frameParts = new byte[frameCount][];
                 for (int frame = 0; frame < frameCount; ++frame) {
                     GameCanvas.readByte(inputStream);
                     int partCount = GameCanvas.readByte(inputStream);
                     read += 2;
-                    spriteSheet.frameOffsets[frame] = new byte[partCount << 2];
-                    int afterParts = read + GameCanvas.readBytes(inputStream, spriteSheet.frameOffsets[frame], 0, partCount << 2);
-                    read = afterParts + GameCanvas.readBytes(inputStream, spriteSheet.rawData, frame << 3, 8);
+                    spriteSheet.frameParts[frame] = new byte[partCount << 2];
+                    int afterParts = read + GameCanvas.readBytes(inputStream, spriteSheet.frameParts[frame], 0, partCount << 2);
+                    read = afterParts + GameCanvas.readBytes(inputStream, spriteSheet.frameBoxes, frame << 3, 8);
                 }
                 int animationCount = GameCanvas.readUnsignedShort(inputStream);
                 read += 2;
                 spriteSheet.frameCounts = new byte[animationCount];
-                spriteSheet.frameEntries = new byte[animationCount][];
+                spriteSheet.animationFrames = new byte[animationCount][];
                 spriteSheet.auxData = new byte[animationCount];
-                spriteSheet.shortData = new short[animationCount << 2];
+                spriteSheet.motion = new short[animationCount << 2];
                 for (int animation = 0; animation < animationCount; ++animation) {
                     int blockSize = GameCanvas.readByte(inputStream);
                     int entryCount = GameCanvas.readByte(inputStream);
                     read += 2;
                     spriteSheet.frameCounts[animation] = (byte) entryCount;
-                    spriteSheet.frameEntries[animation] = new byte[entryCount << 1];
-                    read += GameCanvas.readBytes(inputStream, spriteSheet.frameEntries[animation], 0, entryCount << 1);
+                    spriteSheet.animationFrames[animation] = new byte[entryCount << 1];
+                    read += GameCanvas.readBytes(inputStream, spriteSheet.animationFrames[animation], 0, entryCount << 1);
                     spriteSheet.auxData[animation] = (byte) GameCanvas.readByte(inputStream);
                     ++read;
                     int extraCount = (blockSize - 1 - (entryCount << 1) - 1) / 2;
                     for (int extra = 0; extra < extraCount; ++extra) {
-                        spriteSheet.shortData[(animation << 2) + extra] = (short) GameCanvas.readUnsignedShort(inputStream);
+                        spriteSheet.motion[(animation << 2) + extra] = (short) GameCanvas.readUnsignedShort(inputStream);
                         read += 2;
                     }
                 }

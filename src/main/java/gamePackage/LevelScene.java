@@ -18,7 +18,7 @@ public final class LevelScene {
     static int spriteCount;
 
     // Sprite sheets; images are dropped in resetPool and reselected in updateSprites
-    static SpriteSheet[] tiles;
+    static SpriteSheet[] sheets;
 
     // Current level sprite data (copy for runtime)
     private static byte[] spriteData;
@@ -70,9 +70,9 @@ public final class LevelScene {
     }
 
     public static void resetPool() {
-        if (tiles != null) {
-            for (int i = 0; i < tiles.length; i++)
-                tiles[i].image = null;
+        if (sheets != null) {
+            for (int i = 0; i < sheets.length; i++)
+                sheets[i].image = null;
         }
         if (sprites != null) {
             for (int i = 0; i < spriteCount; i++) {
@@ -87,9 +87,9 @@ public final class LevelScene {
     }
 
     public final void updateSprites() {
-        // Reload tile images
-        for (int i = 0; i < tiles.length; i++)
-            tiles[i].selectImage();
+        // Reselect the sheets' images
+        for (int i = 0; i < sheets.length; i++)
+            sheets[i].selectImage();
 
         // Reset actors
         heroSprite.reset();

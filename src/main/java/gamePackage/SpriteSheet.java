@@ -4,27 +4,31 @@ import javax.microedition.lcdui.Image;
 
 public final class SpriteSheet {
     Image image;
-    int frameIndex;
-    byte[] paletteData;
-    byte[] rawData;
+    int imageIndex;
+    // x, y, width, height of each image region
+    byte[] regions;
+    // per frame: its hit box, then its attack box (left, top, right, bottom)
+    byte[] frameBoxes;
 
-    byte[][] frameOffsets;
+    // per frame: (region, transform, dx, dy) for each part
+    byte[][] frameParts;
 
-    // Frame sub-rect entries: index [frame][slot*2]
-    byte[][] frameEntries;
+    // per animation: (frame, duration) pairs
+    byte[][] animationFrames;
 
-    // Number of sub-entries per frame slot
+    // Number of frames in each animation
     byte[] frameCounts;
 
     byte[] auxData;
-    short[] shortData;
+    // per animation: velocity x, y, acceleration x, y
+    short[] motion;
 
     public SpriteSheet() {
-        frameIndex = -1;
+        imageIndex = -1;
     }
 
     final boolean selectImage() {
-        switch (frameIndex) {
+        switch (imageIndex) {
             case 0: image = GameCanvas.peopleImage; break;
             case 1: image = GameCanvas.ceoImage; break;
             case 2: image = GameCanvas.bishaImage; break;
@@ -39,9 +43,9 @@ public final class SpriteSheet {
         return true;
     }
 
-    public final int getFrameValue(int frame, int index) {
-        if (frame < 0 || frame >= frameCounts.length) return -1;
-        if (index < 0 || index >= frameCounts[frame]) return -1;
-        return frameEntries[frame][index << 1];
+    public final int getFrameValue(int animation, int index) {
+        if (animation < 0 || animation >= frameCounts.length) return -1;
+        if (index < 0 || index >= frameCounts[animation]) return -1;
+        return animationFrames[animation][index << 1];
     }
 }
