@@ -498,11 +498,11 @@ public final class Actor  {
 				effectRef.effects[effectIdx] = 0;
 			}
 		}
-		if (GameCanvas.state == 7 && !GameCanvas.eventPending && !GameCanvas.bossFightFlag)
+		if (GameCanvas.state == 7 && !GameCanvas.eventPending && !GameCanvas.levelEnding)
 		{
 			nextFrame(false);
 		}
-		else if (GameCanvas.bossFightFlag &&(GameCanvas.currentLevel == 22 || GameCanvas.currentLevel == 20) && !GameCanvas.eventPending && GameCanvas.state == 7)
+		else if (GameCanvas.levelEnding &&(GameCanvas.currentLevel == 22 || GameCanvas.currentLevel == 20) && !GameCanvas.eventPending && GameCanvas.state == 7)
 		{
 			nextFrame(false);
 		}
@@ -983,7 +983,7 @@ public final class Actor  {
 						}
 						else
 						{
-							int bFlag = !GameCanvas.eventPending && !GameCanvas.bossFightFlag && (GameCanvas.lastKeys & 1) != 0 ? 1 : 0;
+							int bFlag = !GameCanvas.eventPending && !GameCanvas.levelEnding && (GameCanvas.lastKeys & 1) != 0 ? 1 : 0;
 							if ((bFlag != 0 && GameCanvas.playerStats[3] >= 80) || (GameCanvas.pointerX > 83 && GameCanvas.pointerX < 114 && GameCanvas.pointerY > 262 && GameCanvas.pointerY < 319 && GameCanvas.playerStats[3] >= 80))
 							{
 								GameCanvas.pointerY = 0;
@@ -1020,7 +1020,7 @@ public final class Actor  {
 								LevelScene.cameraX = 560;
 								LevelScene.lockCamera(-1,-1);
 								GameCanvas.dialogIndex++;
-								GameCanvas.spawnEffect(2);
+								GameCanvas.triggerEvent(2);
 								LevelScene.sprites[0].setState(0, 1);
 								for (int z = 6; z < 15; z++)
 								{
@@ -1190,8 +1190,8 @@ public final class Actor  {
 				}
 				if (ninjaBoy.wallTypeX == 3 || ninjaBoy.wallTypeX == 4||ninjaBoy.wallTypeX ==5||ninjaBoy.wallTypeX ==6)
 				{
-					GameCanvas.maxHpBonus = ninjaBoy.posX + ((ninjaBoy.flags[0] ? 14 : -14) << 8);
-					GameCanvas.attackBonus = ninjaBoy.posY;
+					GameCanvas.lastGroundX = ninjaBoy.posX + ((ninjaBoy.flags[0] ? 14 : -14) << 8);
+					GameCanvas.lastGroundY = ninjaBoy.posY;
 				}
 				break;
 			}
@@ -1221,7 +1221,7 @@ public final class Actor  {
 							GameCanvas.playerPosition[1] = sprite.params[2];
 							GameCanvas.playerPosition[2] = sprite.params[3];
 							GameCanvas.doorCode = sprite.params[0]%10;
-							GameCanvas.bossFightFlag = true;
+							GameCanvas.levelEnding = true;
 							GameCanvas.doorEntered = true;
 						}
 						break;
@@ -1240,7 +1240,7 @@ public final class Actor  {
 
 							LevelScene.sprites[0].posX = sprite.posX;
 							LevelScene.sprites[0].posY = sprite.posY;
-							GameCanvas.bossFightFlag = true;
+							GameCanvas.levelEnding = true;
 						}
 						break;
 					case 4:
@@ -1255,7 +1255,7 @@ public final class Actor  {
 									{
 										GameCanvas.hasStoryEnd = false;
 									}
-									GameCanvas.selectedSlot = 0;
+									GameCanvas.cameraSlot = 0;
 								}
 								break;
 							}
@@ -1263,17 +1263,17 @@ public final class Actor  {
 							{
 								LevelScene.sprites[0].setState(0, 1);
 								GameCanvas.hasStoryEnd = true;
-								GameCanvas.selectedSlot = sprite.slot + 1;
+								GameCanvas.cameraSlot = sprite.slot + 1;
 							}
 						}
 						else if (sprite.params[1] == 1)
 						{
-							if (GameCanvas.selectedSlot == sprite.slot && (!GameCanvas.levelLoading))
+							if (GameCanvas.cameraSlot == sprite.slot && (!GameCanvas.levelLoading))
 							{
 								sprite. stateTimer++;
 								if (sprite.stateTimer > 10)
 								{
-									GameCanvas.selectedSlot = sprite.slot - 1;
+									GameCanvas.cameraSlot = sprite.slot - 1;
 									LevelScene.sprites[sprite.slot - 1].params[2] = 1;
 									sprite.stateTimer = 0;
 									sprite. flags[3] =false;
@@ -1286,8 +1286,8 @@ public final class Actor  {
 						if (target.posX > sprite.posX && target.posY <= sprite.posY && (LevelScene.sprites[0].state == 0 || LevelScene.sprites[0].state == 1))
 						{
 							LevelScene.sprites[0].setState(0, 1);
-							GameCanvas.applyStageStats(sprite.params[0], sprite.slot);
-							GameCanvas.spawnEffect(sprite.params[1]);
+							GameCanvas.startScene(sprite.params[0], sprite.slot);
+							GameCanvas.triggerEvent(sprite.params[1]);
 							sprite.flags[2] = false;
 							sprite.flags[3] = false;
 						}
@@ -1295,7 +1295,7 @@ public final class Actor  {
 					case 6:
 						if (target.posX > sprite.posX && target.posY <= sprite.posY)
 						{
-							GameCanvas. spawnEffect(sprite.params[0]);
+							GameCanvas. triggerEvent(sprite.params[0]);
 							sprite.flags[2] = false;
 							sprite.flags[3] = false;
 							if (sprite.params[0] == 1)
@@ -1541,7 +1541,7 @@ public final class Actor  {
 						if (enemy.animFinished)
 						{
 							enemy. flags[3]=false;
-							GameCanvas.bossFightFlag = true;
+							GameCanvas.levelEnding = true;
 							GameCanvas.taskNotice=true;
 							enemy .setState(0, 1);
 						}
@@ -1559,7 +1559,7 @@ public final class Actor  {
 
 	private static  boolean isActionPressed(boolean isLast)
 	{
-		if (GameCanvas.eventPending || GameCanvas.bossFightFlag)
+		if (GameCanvas.eventPending || GameCanvas.levelEnding)
 		{
 			return false;
 		}
@@ -1587,7 +1587,7 @@ public final class Actor  {
 
 	private static boolean isLeftPressed(boolean isLast)
 	{
-		if (GameCanvas.eventPending || GameCanvas.bossFightFlag)
+		if (GameCanvas.eventPending || GameCanvas.levelEnding)
 		{
 			return false;
 		}
@@ -1601,7 +1601,7 @@ public final class Actor  {
 
 	private static boolean isFirePressed(boolean isLast)
 	{
-		if (GameCanvas.eventPending || GameCanvas.bossFightFlag)
+		if (GameCanvas.eventPending || GameCanvas.levelEnding)
 		{
 			return false;
 		}
@@ -1615,7 +1615,7 @@ public final class Actor  {
 
 	private static boolean isRightPressed(boolean isLast)
 	{
-		if (GameCanvas.eventPending || GameCanvas.bossFightFlag)
+		if (GameCanvas.eventPending || GameCanvas.levelEnding)
 		{
 			return false;
 		}
@@ -1916,7 +1916,7 @@ public final class Actor  {
 					LevelScene.sprites[0].params[0]++;
 					if (LevelScene.sprites[0].params[0] == n1)
 					{
-						GameCanvas.bossFightFlag = true;
+						GameCanvas.levelEnding = true;
 						GameCanvas.nextLevelReady=true;
 					}
 				}
@@ -2056,7 +2056,7 @@ public final class Actor  {
 						LevelScene.sprites[0].params[0]++;
 						if (LevelScene.sprites[0].params[0] == n)
 						{
-							GameCanvas.bossFightFlag = true;
+							GameCanvas.levelEnding = true;
 							GameCanvas.nextLevelReady=true;
 						}
 					}

@@ -27,7 +27,7 @@ public final class GameCanvas extends Canvas
         implements Runnable {
     public static boolean levelLoading;
     public static int mapOffset;
-    public static int selectedSlot;
+    public static int cameraSlot;
     private static int stateTimer;
     public static Random random = new Random();
     private static LevelScene world;
@@ -77,7 +77,7 @@ public final class GameCanvas extends Canvas
     private byte splashTimer = 0;
     public static boolean paused;
     private static String musicLabel = "";
-    private static int menuSelection;
+    private static int loadStep;
     public static int currentLevel = 0;
     private static byte textLine;
     private static boolean textScrollable;
@@ -111,7 +111,7 @@ public final class GameCanvas extends Canvas
     private static Image levelBarImage;
     private static Image[] guiImages = new Image[4];
     private static Image[] buttonImages = new Image[4];
-    public static boolean bossFightFlag;
+    public static boolean levelEnding;
     private static int tileDrawX;
     private static int tileDrawY;
     private int[] levelImageIndex = {0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 2};
@@ -166,16 +166,16 @@ public final class GameCanvas extends Canvas
     private String[] storyTexts = new String[]{"\u6251\u514b\u738b\u56fd\u7684\u5927\u9b54\u6cd5\u5e08\u5c0f\u4e11\u4e00\u76f4\u5bf9\u81ea\u5df1\u5730\u4f4d\u5341\u5206\u4e0d\u723d,\u81ea\u5df1\u62e5\u6709\u5f3a\u5927\u7684\u9b54\u6cd5,\u51ed\u4ec0\u4e48\u4e0d\u80fd\u505a\u56fd\u738b\uff1f\u96be\u9053\u53ea\u914d\u7ed9\u56fd\u738bK\u738b\u540eQ\u8868\u6f14\u8282\u76ee\u4e48\uff1f",
             "\u5728\u8fd9\u6837\u65e5\u6e10\u5f3a\u5927\u610f\u5ff5\u4e0b\u3002\u90aa\u6076\u7684\u9b54\u6cd5\u7b3c\u7f69\u4e86\u6251\u514b\u738b\u56fd\u7684\u5929\u7a7a...\u738b\u56fd\u541b\u4e3b\u548c\u81e3\u6c11\u7684\u5b89\u9038\u751f\u6d3b\u6d88\u5931\u4e86\u3002\u6251\u514b\u81e3\u6c11\u88ab\u9b54\u6cd5\u5e08\u7684\u9ed1\u6697\u9b54\u6cd5\u6240\u63a7\u5236\uff0c\u4e27\u5931\u4e86\u610f\u8bc6\u62e5\u62a4\u5c0f\u4e11\u505a\u4e86\u56fd\u738b.",
             "\u800c\u4ed6\u4eec\u66fe\u7ecf\u5584\u826f\u7684\u56fd\u738b\u548c\u738b\u540e\u88ab\u5927\u9b54\u6cd5\u5e08\u5c0f\u4e11\u5173\u5230\u4e86\u9634\u6697\u7684\u5730\u7262\u2026\u2026\u4e8e\u662f\u6211\u4eec\u7684J\u738b\u5b50\uff0c\u6211\u4eec\u53ef\u7231\u7684\u4e3b\u4eba\u516c\u5f00\u59cb\u4e86\u4ed6\u62ef\u6551\u7236\u6bcd\uff0c\u6062\u590d\u5730\u4f4d\u7684\u8363\u8a89\u4e4b\u6218\u3002\u76ee\u6807\uff1a\u89e3\u8131\u4e27\u5931\u610f\u8bc6\u7684\u6251\u514b\u81e3\u6c11\u4eec\uff0c\u6253\u8d25\u5185\u5fc3\u548c\u5916\u8868\u4e00\u6837\u4e11\u964b\u5374\u5b9e\u529b\u5f3a\u5927\u7684\u654c\u4eba\u5927\u9b54\u6cd5\u5e08\uff01"};
-    private static int characterType = 0;
+    private static int sceneType = 0;
     public static boolean maxHpBonus1;
     // the hero's last standing point, where a fall puts him back
-    public static int maxHpBonus;
-    public static int attackBonus;
+    public static int lastGroundX;
+    public static int lastGroundY;
     private boolean introSoundFlag;
     private boolean introPlaying = true;
     private boolean introFadeIn = true;
     private boolean introStart = true;
-    private int exitChoice;
+    private int menuView;
     static boolean newGame = true;
     public static int dialogIndex = 0;
     public static int saveNoticeTimer = 0;
@@ -184,7 +184,7 @@ public final class GameCanvas extends Canvas
     private Image[] chapterImages = new Image[3];
     private Image[] lockImages = new Image[3];
     private Image[] inGameImages = new Image[4];
-    private int levelIndex = 0;
+    private int chapterReturnState = 0;
     private Image[] scrollImages = new Image[4];
     private int scrollSpeed = 4;
     private int[] scrollTargets = new int[4];
@@ -434,7 +434,7 @@ public final class GameCanvas extends Canvas
                     }
                     // one loading step per frame
                     boolean loadingDone = false;
-                    switch (menuSelection) {
+                    switch (loadStep) {
                         case 0: {
                             break;
                         }
@@ -460,7 +460,7 @@ public final class GameCanvas extends Canvas
                         }
                         case 13:
                         case 14: {
-                            if (menuSelection == 13) {
+                            if (loadStep == 13) {
                                 this.loadMapObjects();
                                 break;
                             }
@@ -489,7 +489,7 @@ public final class GameCanvas extends Canvas
                     GameCanvas.graphics.setClip(0, 0, 240, 320);
                     GameCanvas.graphics.setColor(0xFFFFFF);
                     GameCanvas.graphics.drawString("正在加载中...", 240 - font.charWidth('\u54c8') * 6 >> 1, 320 - fontHeight >> 1, 0);
-                    ++menuSelection;
+                    ++loadStep;
                     break;
                 }
                 case 4: {
@@ -599,7 +599,7 @@ public final class GameCanvas extends Canvas
                         }
                         state = 14;
                         this.loadMenuImages(1);
-                        this.exitChoice = 0;
+                        this.menuView = 0;
                     }
                     if (GameCanvas.isKeyPressed(65536)) {
                         if (newGame) {
@@ -607,7 +607,7 @@ public final class GameCanvas extends Canvas
                         }
                         this.loadMenuImages(1);
                         state = 14;
-                        this.exitChoice = 1;
+                        this.menuView = 1;
                     }
                     world.followHero();
                     if (!mapHidden) {
@@ -625,7 +625,7 @@ public final class GameCanvas extends Canvas
                     if (newGame && dialogIndex <= 8) {
                         GameCanvas.drawTutorialText();
                     }
-                    if (!bossFightFlag) break;
+                    if (!levelEnding) break;
                     this.drawTransition(15, 3);
                     break;
                 }
@@ -707,7 +707,6 @@ public final class GameCanvas extends Canvas
                     break;
                 }
                 case 14: {
-                    int view = this.exitChoice;
                     if (GameCanvas.isKeyPressed(65536)) {
                         state = 7;
                         saveNoticeTimer = 0;
@@ -720,7 +719,7 @@ public final class GameCanvas extends Canvas
                     }
                     GameCanvas.graphics.drawImage(this.inGameImages[0], 120, 160, 3);
                     GameCanvas.drawBottomBar(null, buttonImages[2]);
-                    if (view == 1) {
+                    if (this.menuView == 1) {
                         GameCanvas.drawText("等级：" + playerStats[0], 120 - (font.stringWidth("\u72b6\u6001") << 1) - 2, 35, 0xFFFFFF, 0xFFFFFF);
                         GameCanvas.drawText("生命：" + playerStats[1] + "/" + playerStats[2], 120 - (font.stringWidth("\u72b6\u6001") << 1) - 2, 35 + (fontHeight + 2), 0xFFFFFF, 0xFFFFFF);
                         GameCanvas.drawText("攻击：" + playerStats[5], 120 - (font.stringWidth("\u72b6\u6001") << 1) - 2, 35 + (fontHeight + 2 << 1), 0xFFFFFF, 0xFFFFFF);
@@ -777,7 +776,7 @@ public final class GameCanvas extends Canvas
                                 break;
                             }
                             case 2: {
-                                this.levelIndex = state;
+                                this.chapterReturnState = state;
                                 state = 75;
                                 this.loadMenuImages(0);
                                 break;
@@ -1145,7 +1144,7 @@ public final class GameCanvas extends Canvas
                         eventPending = false;
                         DialogController.setActive(false);
                         if (DialogController.hasFollowUp()) {
-                            GameCanvas.spawnEffect(++eventIndex);
+                            GameCanvas.triggerEvent(++eventIndex);
                         }
                         DialogController.hasFollowUp();
                     }
@@ -1184,7 +1183,7 @@ public final class GameCanvas extends Canvas
                 playerStats[3] = playerStats[4];
                 state = 75;
                 this.loadMenuImages(0);
-                bossFightFlag = false;
+                levelEnding = false;
                 playerPosition[0] = 0;
                 playerPosition[1] = 22;
                 playerPosition[2] = 367;
@@ -1193,7 +1192,7 @@ public final class GameCanvas extends Canvas
             if (taskNotice) {
                 taskNotice = false;
                 state = 13;
-                bossFightFlag = false;
+                levelEnding = false;
                 mode = 2;
                 continue;
             }
@@ -1201,7 +1200,7 @@ public final class GameCanvas extends Canvas
                 nextLevelReady = false;
                 state = 75;
                 this.loadMenuImages(0);
-                bossFightFlag = false;
+                levelEnding = false;
                 if (unlockedTier < 2) {
                     ++unlockedTier;
                 }
@@ -1209,7 +1208,7 @@ public final class GameCanvas extends Canvas
             }
             currentLevel = stageCode % 100;
             state = 2;
-            bossFightFlag = false;
+            levelEnding = false;
             break;
         }
         for (int column = 0; column < 15; ++column) {
@@ -1233,7 +1232,7 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    public static void spawnEffect(int index) {
+    public static void triggerEvent(int index) {
         if (!eventPending) {
             eventIndex = index;
             eventPending = true;
@@ -1268,7 +1267,7 @@ public final class GameCanvas extends Canvas
         }
         if (this.loadPhase == 1) {
             mapOffset = 0;
-            selectedSlot = 0;
+            cameraSlot = 0;
             scrollOffset = 0;
             needsRedraw = true;
             LevelScene.cameraX = 0;
@@ -1301,7 +1300,7 @@ public final class GameCanvas extends Canvas
             LevelScene.renderSprites();
             this.drawTransition(15, 2);
             if (currentLevel == 0) {
-                GameCanvas.spawnEffect(0);
+                GameCanvas.triggerEvent(0);
             }
             return;
         }
@@ -1318,7 +1317,7 @@ public final class GameCanvas extends Canvas
     }
 
     private static int mapKeyCode(int keyCode) {
-        switch (GameText.currentLevel) {
+        switch (GameText.keyLayout) {
             case 1: {
                 switch (keyCode) {
                     case -7: {
@@ -1966,7 +1965,7 @@ public final class GameCanvas extends Canvas
         }
         currentLevel = 0;
         this.loadPhase = 0;
-        characterType = 0;
+        sceneType = 0;
         startLevel = 0;
         this.storyPhase = 0;
         this.storyScroll = 0;
@@ -2466,7 +2465,7 @@ public final class GameCanvas extends Canvas
             encounterCounter = 0;
         }
         if (currentLevel == 20) {
-            bossFightFlag = true;
+            levelEnding = true;
         }
     }
 
@@ -2595,8 +2594,8 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    public static void applyStageStats(int type, int base) {
-        characterType = type;
+    public static void startScene(int type, int base) {
+        sceneType = type;
         switch (type) {
             case 0:
             case 1: {
@@ -2611,7 +2610,7 @@ public final class GameCanvas extends Canvas
             case 2: {
                 LevelScene.sprites[base + 1].posX = LevelScene.sprites[0].posX - 10240;
                 LevelScene.sprites[base + 1].posY = LevelScene.sprites[0].posY;
-                selectedSlot = LevelScene.sprites[base + 1].slot;
+                cameraSlot = LevelScene.sprites[base + 1].slot;
             }
         }
     }
@@ -2692,7 +2691,7 @@ public final class GameCanvas extends Canvas
         }
         if (this.loadPhase == 1) {
             mapOffset = 0;
-            selectedSlot = 0;
+            cameraSlot = 0;
             scrollOffset = 0;
             needsRedraw = true;
             LevelScene.cameraX = 0;
@@ -2730,7 +2729,7 @@ public final class GameCanvas extends Canvas
             this.drawMap(LevelScene.cameraX, LevelScene.cameraY);
             LevelScene.renderSprites();
             this.drawTransition(15, 2);
-            GameCanvas.spawnEffect(0);
+            GameCanvas.triggerEvent(0);
             return;
         }
         if (this.loadPhase == 8) {
@@ -2854,9 +2853,9 @@ public final class GameCanvas extends Canvas
             --chapterIndex;
         }
         if (GameCanvas.isKeyPressed(65536)) {
-            if (this.levelIndex == 14) {
+            if (this.chapterReturnState == 14) {
                 state = 14;
-                this.levelIndex = 0;
+                this.chapterReturnState = 0;
             } else {
                 this.resetToMenu();
             }

@@ -5,7 +5,7 @@ public final class GameText {
 
     public static boolean isGameOver = false;
 
-    public static int currentLevel = 1;
+    public static int keyLayout = 1;
 
     public static String helpText =
         "=帮助说明=^"

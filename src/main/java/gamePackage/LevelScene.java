@@ -214,7 +214,7 @@ public final class LevelScene {
                 s.update();
             }
         }
-        moveCamera(false, sprites[GameCanvas.selectedSlot]);
+        moveCamera(false, sprites[GameCanvas.cameraSlot]);
     }
 
     private static int clampDelta(int delta, int heroPos) {
@@ -334,12 +334,12 @@ public final class LevelScene {
                         GameCanvas.triggerGameOver();
                     else {
                         GameCanvas.playerStats[1] = 1;
-                        sprites[0].posX = GameCanvas.maxHpBonus;
-                        sprites[0].posY = GameCanvas.attackBonus;
+                        sprites[0].posX = GameCanvas.lastGroundX;
+                        sprites[0].posY = GameCanvas.lastGroundY;
                     }
                 } else {
-                    sprites[0].posX = GameCanvas.maxHpBonus;
-                    sprites[0].posY = GameCanvas.attackBonus;
+                    sprites[0].posX = GameCanvas.lastGroundX;
+                    sprites[0].posY = GameCanvas.lastGroundY;
                 }
             }
         }

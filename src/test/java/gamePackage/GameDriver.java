@@ -123,7 +123,7 @@ public abstract class GameDriver {
 
     // shoots while walking right until the level ends (its closing transition), then waits for the state it leads to
     static void fightRightUntil(int state) throws Exception {
-        for (long end = System.currentTimeMillis() + 60000; !GameCanvas.bossFightFlag; ) {
+        for (long end = System.currentTimeMillis() + 60000; !GameCanvas.levelEnding; ) {
             if (System.currentTimeMillis() > end) {
                 fail("no state " + state + ", at " + GameCanvas.state + ", the hero at " + heroX() + " after " + hero().params[0] + " kills");
             }
@@ -133,7 +133,7 @@ public abstract class GameDriver {
                 jump();
             }
             hold(RIGHT, 400);
-            if (!GameCanvas.bossFightFlag) {
+            if (!GameCanvas.levelEnding) {
                 press(53);
             }
         }

@@ -10,7 +10,7 @@ public class StatusPageTest extends GameDriver {
         startChapter();
         press(RIGHT_SOFT);
         waitFor(14);
-        assertEquals(1, field(canvas(), "exitChoice"));
+        assertEquals(1, field(canvas(), "menuView"));
         press(RIGHT_SOFT);
         waitFor(7);
         walkTo(heroX() + 20);

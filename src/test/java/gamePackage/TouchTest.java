@@ -17,7 +17,7 @@ public class TouchTest extends GameDriver {
         startChapter();
         tap(20, 300);
         waitFor(14);
-        assertEquals(0, field(canvas(), "exitChoice"));
+        assertEquals(0, field(canvas(), "menuView"));
         tap(220, 300);
         waitFor(7);
         int mana = GameCanvas.playerStats[3];
