@@ -236,55 +236,42 @@ public final class Actor  {
 		int screenY = (this.posY >> 8) - cameraY;
 
 		SpriteSheet sheet = this.animation;
-		boolean flipX = this.flags[0];
-		boolean flipY = this.flags[1];
-		int frameVal = this.frame;
-		int slotIdx = this.slot;
+		boolean mirrorX = this.flags[0];
+		boolean mirrorY = this.flags[1];
 
-		final int  frameIdx = frameVal;
-		boolean mirrorY = flipY;
-		boolean mirrorX = flipX;
-		int drawY = screenY;
-		int drawX = screenX;
-
-		SpriteSheet sheetRef = sheet;
-
-		byte[] parts = sheetRef.frameParts[frameIdx];
+		byte[] parts = sheet.frameParts[this.frame];
 		int destX, destY;
-		int width = sheetRef.image.getWidth();
-		int height = sheetRef.image.getHeight();
+		int width = sheet.image.getWidth();
+		int height = sheet.image.getHeight();
 		for (int k = 0; k < parts.length; k += 4)
 		{
 			int regionIdx = (parts[k] & 0xFF) << 2;
 			int renderOp = parts[k + 1] & 0xFF;
-			int texX = (sheetRef.regions[regionIdx] & 0xFF);
-			int texY = (sheetRef.regions[regionIdx + 1] & 0xFF);
-			int rawW = (sheetRef.regions[regionIdx + 2] & 0xFF);
-			int rawH = (sheetRef.regions[regionIdx + 3] & 0xFF);
-
-			int w = rawW;
-			int h = rawH;
+			int texX = (sheet.regions[regionIdx] & 0xFF);
+			int texY = (sheet.regions[regionIdx + 1] & 0xFF);
+			int w = (sheet.regions[regionIdx + 2] & 0xFF);
+			int h = (sheet.regions[regionIdx + 3] & 0xFF);
 			if (texX + w > width) w = width - texX;
 			if (texY + h > height) h = height - texY;
 			if (w <= 0 || h <= 0) continue;
 
 			if (mirrorX)
 			{
-				destX = drawX - parts[k + 2];
+				destX = screenX - parts[k + 2];
 				renderOp ^= 1;
 			}
 			else
 			{
-				destX = drawX + parts[k + 2];
+				destX = screenX + parts[k + 2];
 			}
 			if (mirrorY)
 			{
-				destY = drawY - parts[k + 3];
+				destY = screenY - parts[k + 3];
 				renderOp ^= 2;
 			}
 			else
 			{
-				destY = drawY + parts[k + 3];
+				destY = screenY + parts[k + 3];
 			}
 
 			int adjW, adjH;
@@ -303,55 +290,53 @@ public final class Actor  {
 				adjH = h;
 			}
 
-			int jeType;
+			int transform;
 			switch (renderOp)
 			{
 				case 0:
-					jeType = 0;
+					transform = 0;
 					break;
 				case 1:
-					jeType = 2;
+					transform = 2;
 					texX = width - texX - w;
 					break;
 				case 2:
-					jeType = 1;
+					transform = 1;
 					texY = height - texY - h;
 					break;
 				case 3:
-					jeType = 3;
+					transform = 3;
 					texX = width - texX - w;
 					texY = height - texY - h;
 					break;
 				case 4:
-					jeType = 5;
+					transform = 5;
 					int srcXR180 = texX;
 					texX = height - texY-h;
 					texY = srcXR180;
 					break;
 				case 5:
-					jeType = 4;
+					transform = 4;
 					int srcXR90 = texX;
 					texX = texY;
 					texY = srcXR90;
 					break;
 				case 6:
-					jeType = 7;
+					transform = 7;
 					int srcXM180 = texX;
 					texX = height - texY - h;
 					texY = width - srcXM180 - w;
 					break;
 				case 7:
-					jeType = 6;
+					transform = 6;
 					int srcXM90 = texX;
 					texX = texY;
 					texY =  width - srcXM90-w;
 					break;
 				default:
-					jeType = 0;
+					transform = 0;
 					break;
 			}
-			int srcX = texX;
-			int srcY2 = texY;
 
 			if (destY + adjH < 0 || destY >= 320) continue;
 			if (destY < 0)
@@ -370,69 +355,64 @@ public final class Actor  {
 				GameCanvas.graphics.clipRect(destX, destY, adjW, adjH);
 			}
 
-			if (jeType == 0)
+			if (transform == 0)
 			{
-				GameCanvas.graphics.drawImage(sheetRef.image, destX - srcX, destY - srcY2,20);
+				GameCanvas.graphics.drawImage(sheet.image, destX - texX, destY - texY,20);
 			}
 			else
 			{
-				GameCanvas.graphics.drawRegion(sheetRef.image, 0, 0, sheetRef.image.getWidth(), sheetRef.image.getHeight(), jeType, destX - srcX, destY - srcY2, 20);
+				GameCanvas.graphics.drawRegion(sheet.image, 0, 0, sheet.image.getWidth(), sheet.image.getHeight(), transform, destX - texX, destY - texY, 20);
 			}
 		}
 		if (this.type != 1 && this.type != 12 && this.type != 11)
 		{
-			Actor charState = this;
-			Actor stateRef = charState;
-			Actor charType = stateRef;
-
 			// floating damage numbers
-			if (stateRef.particlesActive)
+			if (this.particlesActive)
 			{
 				for (int i = 0; i < 16; i++)
 				{
-					if (stateRef.particles[i * 6] > 0)
+					if (this.particles[i * 6] > 0)
 					{
-						Actor struct = stateRef;
-						if (struct.particles[i * 6+4] / 10000 == 0)
+						if (this.particles[i * 6+4] / 10000 == 0)
 						{
-							if (struct.particles[i * 6+4] / 1000 % 10 <= 2)
+							if (this.particles[i * 6+4] / 1000 % 10 <= 2)
 							{
-								GameCanvas.drawDigits(GameCanvas.hpSmallImage, struct.particles[i * 6], struct.particles[i * 6 + 1] - LevelScene.cameraX + struct.particles[i * 6 + 4] % 1000, struct.particles[i * 6 + 2] - LevelScene.cameraY - struct.particles[i * 6 + 3], 11, 14, 0);
+								GameCanvas.drawDigits(GameCanvas.hpSmallImage, this.particles[i * 6], this.particles[i * 6 + 1] - LevelScene.cameraX + this.particles[i * 6 + 4] % 1000, this.particles[i * 6 + 2] - LevelScene.cameraY - this.particles[i * 6 + 3], 11, 14, 0);
 							}
-							if (struct.particles[i * 6+4] / 1000 % 10 >= 3)
+							if (this.particles[i * 6+4] / 1000 % 10 >= 3)
 							{
-								GameCanvas.drawDigits(GameCanvas.hpSmallImage, struct.particles[i * 6], struct.particles[i * 6 + 1] - LevelScene.cameraX - struct.particles[i * 6 + 4] % 1000, struct.particles[i * 6 + 2] - LevelScene.cameraY - struct.particles[i * 6 + 3],  11, 14, 0);
+								GameCanvas.drawDigits(GameCanvas.hpSmallImage, this.particles[i * 6], this.particles[i * 6 + 1] - LevelScene.cameraX - this.particles[i * 6 + 4] % 1000, this.particles[i * 6 + 2] - LevelScene.cameraY - this.particles[i * 6 + 3],  11, 14, 0);
 							}
-							struct.particles[i * 6+4] += struct.particles[i * 6+4] / 1000;
-							struct.particles[i * 6+3] += struct.particles[i * 6+5];
-							struct.particles[i * 6+5]--;
-							if (struct.particles[i * 6+2] - LevelScene.cameraY - struct.particles[i * 6+3] > 320)
+							this.particles[i * 6+4] += this.particles[i * 6+4] / 1000;
+							this.particles[i * 6+3] += this.particles[i * 6+5];
+							this.particles[i * 6+5]--;
+							if (this.particles[i * 6+2] - LevelScene.cameraY - this.particles[i * 6+3] > 320)
 							{
 								for (int j = 0; j < 6; j++)
 								{
-									struct.particles[i * 6 + j]=0;
+									this.particles[i * 6 + j]=0;
 								}
 							}
 						}
 						else
 						{
-							if (struct.particles[i * 6 + 4] / 1000 % 10 <= 2)
+							if (this.particles[i * 6 + 4] / 1000 % 10 <= 2)
 							{
-								GameCanvas.drawDigits(GameCanvas.hpBigImage, struct.particles[i * 6], struct.particles[i * 6 + 1] - LevelScene.cameraX + struct.particles[i * 6 + 4] % 1000, struct.particles[i * 6 + 2] - LevelScene.cameraY - struct.particles[i * 6 + 3], 13, 21, 0);
+								GameCanvas.drawDigits(GameCanvas.hpBigImage, this.particles[i * 6], this.particles[i * 6 + 1] - LevelScene.cameraX + this.particles[i * 6 + 4] % 1000, this.particles[i * 6 + 2] - LevelScene.cameraY - this.particles[i * 6 + 3], 13, 21, 0);
 							}
-							if (struct.particles[i * 6 + 4] / 1000 % 10 >= 3)
+							if (this.particles[i * 6 + 4] / 1000 % 10 >= 3)
 							{
-								GameCanvas.drawDigits(GameCanvas.hpBigImage, struct.particles[i * 6], struct.particles[i * 6 + 1] - LevelScene.cameraX - struct.particles[i * 6 + 4] % 1000, struct.particles[i * 6 + 2] - LevelScene.cameraY - struct.particles[i * 6 + 3], 13, 21, 0);
+								GameCanvas.drawDigits(GameCanvas.hpBigImage, this.particles[i * 6], this.particles[i * 6 + 1] - LevelScene.cameraX - this.particles[i * 6 + 4] % 1000, this.particles[i * 6 + 2] - LevelScene.cameraY - this.particles[i * 6 + 3], 13, 21, 0);
 							}
 
-							struct.particles[i*6 +4]+=struct.particles[i*6 +4]/1000%10 ;
-							struct.particles[i*6 +3]+=struct.particles[i*6 +5];
-							struct.particles[i*6 +5]--;
-							if (struct.particles[i * 6 + 2] - LevelScene.cameraY - struct.particles[i * 6 + 3] > 320)
+							this.particles[i*6 +4]+=this.particles[i*6 +4]/1000%10 ;
+							this.particles[i*6 +3]+=this.particles[i*6 +5];
+							this.particles[i*6 +5]--;
+							if (this.particles[i * 6 + 2] - LevelScene.cameraY - this.particles[i * 6 + 3] > 320)
 							{
 								for (int j = 0; j < 6; j++)
 								{
-									struct.particles[i * 6 + j] = 0;
+									this.particles[i * 6 + j] = 0;
 								}
 							}
 						}
@@ -440,62 +420,56 @@ public final class Actor  {
 				}
 			}
 
-			Actor desc = charType;
-			Actor statusRef = desc;
-			Actor tkRef = statusRef;
-
-			if (statusRef.hitEffectActive)
+			if (this.hitEffectActive)
 			{
-				switch (statusRef.hitEffect[0])
+				switch (this.hitEffect[0])
 				{
 					case 0:
-						GameCanvas.drawImageClipped(GameCanvas.hitEffectImages[0], statusRef.hitEffect[1] - LevelScene.cameraX - 32, statusRef.hitEffect[2] - LevelScene.cameraY - 60, 64, 64, (statusRef.hitStep / 2) << 6, 0);
-						statusRef.hitStep++;
-						if (statusRef.hitStep >= 8)
+						GameCanvas.drawImageClipped(GameCanvas.hitEffectImages[0], this.hitEffect[1] - LevelScene.cameraX - 32, this.hitEffect[2] - LevelScene.cameraY - 60, 64, 64, (this.hitStep / 2) << 6, 0);
+						this.hitStep++;
+						if (this.hitStep >= 8)
 						{
-							tkRef.hitEffectActive = false;
+							this.hitEffectActive = false;
 						}
 						break;
 					case 1:
-						GameCanvas.drawImageClipped(GameCanvas.hitEffectImages[1], statusRef.hitEffect[1] - LevelScene.cameraX - 25, statusRef.hitEffect[2] - LevelScene.cameraY - 60, 51, 54, (statusRef.hitStep / 2) * 51, 0);
-						statusRef.hitStep++;
-						if (statusRef.hitStep >= 8)
+						GameCanvas.drawImageClipped(GameCanvas.hitEffectImages[1], this.hitEffect[1] - LevelScene.cameraX - 25, this.hitEffect[2] - LevelScene.cameraY - 60, 51, 54, (this.hitStep / 2) * 51, 0);
+						this.hitStep++;
+						if (this.hitStep >= 8)
 						{
-							tkRef.hitEffectActive = false;
+							this.hitEffectActive = false;
 						}
 						break;
 					case 2:
-						GameCanvas.drawImageClipped(GameCanvas.hitEffectImages[2], statusRef.hitEffect[1] - LevelScene.cameraX - 20, statusRef.hitEffect[2] - LevelScene.cameraY - 60, 39, 77, (statusRef.hitStep / 2) * 39, 0);
-						statusRef.hitStep++;
-						if (statusRef.hitStep >= 10)
+						GameCanvas.drawImageClipped(GameCanvas.hitEffectImages[2], this.hitEffect[1] - LevelScene.cameraX - 20, this.hitEffect[2] - LevelScene.cameraY - 60, 39, 77, (this.hitStep / 2) * 39, 0);
+						this.hitStep++;
+						if (this.hitStep >= 10)
 						{
-							tkRef.hitEffectActive = false;
+							this.hitEffectActive = false;
 						}
 						break;
 				}
 			}
 		}
-		Actor self = this;
-		Actor effectRef = self;
-		for (int effectIdx = 0; effectIdx < effectRef.effects.length/3; ++effectIdx)
+		for (int effectIdx = 0; effectIdx < this.effects.length/3; ++effectIdx)
 		{
-			if (effectRef.effects[effectIdx] == 0)
+			if (this.effects[effectIdx] == 0)
 			{
 				continue;
 			}
-			int effectX = effectRef.effects[effectIdx];
-			int effectY = effectRef.effects[effectIdx + effectRef.effects.length/3];
+			int effectX = this.effects[effectIdx];
+			int effectY = this.effects[effectIdx + this.effects.length/3];
 			GameCanvas.drawImageClipped(GameCanvas.hitEffectImage, effectX - LevelScene.cameraX, effectY - LevelScene.cameraY, 9, 9, 0, 0);
-			effectRef.effects[effectIdx] += effectRef.effects[effectIdx + (effectRef.effects.length/3) * 2] == 0 ? -12 : 12;
+			this.effects[effectIdx] += this.effects[effectIdx + (this.effects.length/3) * 2] == 0 ? -12 : 12;
 
-			if (effectRef.effects[effectIdx] <= LevelScene.cameraX)
+			if (this.effects[effectIdx] <= LevelScene.cameraX)
 			{
-				effectRef.effects[effectIdx] = 0;
+				this.effects[effectIdx] = 0;
 				continue;
 			}
-			if (effectRef.effects[effectIdx] >= LevelScene.cameraX + 240)
+			if (this.effects[effectIdx] >= LevelScene.cameraX + 240)
 			{
-				effectRef.effects[effectIdx] = 0;
+				this.effects[effectIdx] = 0;
 			}
 		}
 		if (GameCanvas.state == 7 && !GameCanvas.eventPending && !GameCanvas.levelEnding)
