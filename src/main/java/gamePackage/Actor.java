@@ -33,7 +33,7 @@ public final class Actor  {
 	private int[] stats =new int[4];
 	private int subState = 0;
 	private int invulnTimer;
-	private int[] effects = new int[10 * 3];
+	private int[] shots = new int[10 * 3];
 
 	private int idleCounter =0, idleLimit =0;
 	private int minX, maxX;
@@ -41,10 +41,10 @@ public final class Actor  {
 	private int wallHitLeft;
 	private int wallHitRight;
 	private boolean inAir =false;
-	private int[] projectiles = new int[8 * 4];
+	private int[] damageTaken = new int[8 * 4];
 
-	private boolean particlesActive=false;
-	private int[] particles =new int[17 * 6];
+	private boolean damageNumbersActive=false;
+	private int[] damageNumbers =new int[17 * 6];
 
 	private int hitStep;
 	private int[] hitEffect =new int[4];
@@ -114,12 +114,12 @@ public final class Actor  {
 		this.params[2] = GameCanvas.readShortFromBytes(data, dataStart);
 		dataStart+=2;
 		this.params[3] = GameCanvas.readShortFromBytes(data, dataStart);
-		for (int i = 0; i < this.projectiles.length; i++) {
-			this.projectiles[i]=0;
+		for (int i = 0; i < this.damageTaken.length; i++) {
+			this.damageTaken[i]=0;
 		}
-		for (int i = 0; i < this.particles.length; i++)
+		for (int i = 0; i < this.damageNumbers.length; i++)
 		{
-			this.particles[i]=0;
+			this.damageNumbers[i]=0;
 		}
 		if (this.type == 3)
 		{
@@ -367,52 +367,52 @@ public final class Actor  {
 		if (this.type != 1 && this.type != 12 && this.type != 11)
 		{
 			// floating damage numbers
-			if (this.particlesActive)
+			if (this.damageNumbersActive)
 			{
 				for (int i = 0; i < 16; i++)
 				{
-					if (this.particles[i * 6] > 0)
+					if (this.damageNumbers[i * 6] > 0)
 					{
-						if (this.particles[i * 6+4] / 10000 == 0)
+						if (this.damageNumbers[i * 6+4] / 10000 == 0)
 						{
-							if (this.particles[i * 6+4] / 1000 % 10 <= 2)
+							if (this.damageNumbers[i * 6+4] / 1000 % 10 <= 2)
 							{
-								GameCanvas.drawDigits(GameCanvas.hpSmallImage, this.particles[i * 6], this.particles[i * 6 + 1] - LevelScene.cameraX + this.particles[i * 6 + 4] % 1000, this.particles[i * 6 + 2] - LevelScene.cameraY - this.particles[i * 6 + 3], 11, 14, 0);
+								GameCanvas.drawDigits(GameCanvas.hpSmallImage, this.damageNumbers[i * 6], this.damageNumbers[i * 6 + 1] - LevelScene.cameraX + this.damageNumbers[i * 6 + 4] % 1000, this.damageNumbers[i * 6 + 2] - LevelScene.cameraY - this.damageNumbers[i * 6 + 3], 11, 14, 0);
 							}
-							if (this.particles[i * 6+4] / 1000 % 10 >= 3)
+							if (this.damageNumbers[i * 6+4] / 1000 % 10 >= 3)
 							{
-								GameCanvas.drawDigits(GameCanvas.hpSmallImage, this.particles[i * 6], this.particles[i * 6 + 1] - LevelScene.cameraX - this.particles[i * 6 + 4] % 1000, this.particles[i * 6 + 2] - LevelScene.cameraY - this.particles[i * 6 + 3],  11, 14, 0);
+								GameCanvas.drawDigits(GameCanvas.hpSmallImage, this.damageNumbers[i * 6], this.damageNumbers[i * 6 + 1] - LevelScene.cameraX - this.damageNumbers[i * 6 + 4] % 1000, this.damageNumbers[i * 6 + 2] - LevelScene.cameraY - this.damageNumbers[i * 6 + 3],  11, 14, 0);
 							}
-							this.particles[i * 6+4] += this.particles[i * 6+4] / 1000;
-							this.particles[i * 6+3] += this.particles[i * 6+5];
-							this.particles[i * 6+5]--;
-							if (this.particles[i * 6+2] - LevelScene.cameraY - this.particles[i * 6+3] > 320)
+							this.damageNumbers[i * 6+4] += this.damageNumbers[i * 6+4] / 1000;
+							this.damageNumbers[i * 6+3] += this.damageNumbers[i * 6+5];
+							this.damageNumbers[i * 6+5]--;
+							if (this.damageNumbers[i * 6+2] - LevelScene.cameraY - this.damageNumbers[i * 6+3] > 320)
 							{
 								for (int j = 0; j < 6; j++)
 								{
-									this.particles[i * 6 + j]=0;
+									this.damageNumbers[i * 6 + j]=0;
 								}
 							}
 						}
 						else
 						{
-							if (this.particles[i * 6 + 4] / 1000 % 10 <= 2)
+							if (this.damageNumbers[i * 6 + 4] / 1000 % 10 <= 2)
 							{
-								GameCanvas.drawDigits(GameCanvas.hpBigImage, this.particles[i * 6], this.particles[i * 6 + 1] - LevelScene.cameraX + this.particles[i * 6 + 4] % 1000, this.particles[i * 6 + 2] - LevelScene.cameraY - this.particles[i * 6 + 3], 13, 21, 0);
+								GameCanvas.drawDigits(GameCanvas.hpBigImage, this.damageNumbers[i * 6], this.damageNumbers[i * 6 + 1] - LevelScene.cameraX + this.damageNumbers[i * 6 + 4] % 1000, this.damageNumbers[i * 6 + 2] - LevelScene.cameraY - this.damageNumbers[i * 6 + 3], 13, 21, 0);
 							}
-							if (this.particles[i * 6 + 4] / 1000 % 10 >= 3)
+							if (this.damageNumbers[i * 6 + 4] / 1000 % 10 >= 3)
 							{
-								GameCanvas.drawDigits(GameCanvas.hpBigImage, this.particles[i * 6], this.particles[i * 6 + 1] - LevelScene.cameraX - this.particles[i * 6 + 4] % 1000, this.particles[i * 6 + 2] - LevelScene.cameraY - this.particles[i * 6 + 3], 13, 21, 0);
+								GameCanvas.drawDigits(GameCanvas.hpBigImage, this.damageNumbers[i * 6], this.damageNumbers[i * 6 + 1] - LevelScene.cameraX - this.damageNumbers[i * 6 + 4] % 1000, this.damageNumbers[i * 6 + 2] - LevelScene.cameraY - this.damageNumbers[i * 6 + 3], 13, 21, 0);
 							}
 
-							this.particles[i*6 +4]+=this.particles[i*6 +4]/1000%10 ;
-							this.particles[i*6 +3]+=this.particles[i*6 +5];
-							this.particles[i*6 +5]--;
-							if (this.particles[i * 6 + 2] - LevelScene.cameraY - this.particles[i * 6 + 3] > 320)
+							this.damageNumbers[i*6 +4]+=this.damageNumbers[i*6 +4]/1000%10 ;
+							this.damageNumbers[i*6 +3]+=this.damageNumbers[i*6 +5];
+							this.damageNumbers[i*6 +5]--;
+							if (this.damageNumbers[i * 6 + 2] - LevelScene.cameraY - this.damageNumbers[i * 6 + 3] > 320)
 							{
 								for (int j = 0; j < 6; j++)
 								{
-									this.particles[i * 6 + j] = 0;
+									this.damageNumbers[i * 6 + j] = 0;
 								}
 							}
 						}
@@ -451,25 +451,25 @@ public final class Actor  {
 				}
 			}
 		}
-		for (int effectIdx = 0; effectIdx < this.effects.length/3; ++effectIdx)
+		for (int shot = 0; shot < this.shots.length/3; ++shot)
 		{
-			if (this.effects[effectIdx] == 0)
+			if (this.shots[shot] == 0)
 			{
 				continue;
 			}
-			int effectX = this.effects[effectIdx];
-			int effectY = this.effects[effectIdx + this.effects.length/3];
-			GameCanvas.drawImageClipped(GameCanvas.hitEffectImage, effectX - LevelScene.cameraX, effectY - LevelScene.cameraY, 9, 9, 0, 0);
-			this.effects[effectIdx] += this.effects[effectIdx + (this.effects.length/3) * 2] == 0 ? -12 : 12;
+			int shotX = this.shots[shot];
+			int shotY = this.shots[shot + this.shots.length/3];
+			GameCanvas.drawImageClipped(GameCanvas.shotImage, shotX - LevelScene.cameraX, shotY - LevelScene.cameraY, 9, 9, 0, 0);
+			this.shots[shot] += this.shots[shot + (this.shots.length/3) * 2] == 0 ? -12 : 12;
 
-			if (this.effects[effectIdx] <= LevelScene.cameraX)
+			if (this.shots[shot] <= LevelScene.cameraX)
 			{
-				this.effects[effectIdx] = 0;
+				this.shots[shot] = 0;
 				continue;
 			}
-			if (this.effects[effectIdx] >= LevelScene.cameraX + 240)
+			if (this.shots[shot] >= LevelScene.cameraX + 240)
 			{
-				this.effects[effectIdx] = 0;
+				this.shots[shot] = 0;
 			}
 		}
 		if (GameCanvas.state == 7 && !GameCanvas.eventPending && !GameCanvas.levelEnding)
@@ -929,7 +929,7 @@ public final class Actor  {
 							{
 								break typeSwitch;
 							}
-							ninjaBoy.spawnEffect(ninjaBoy.slot);
+							ninjaBoy.fireShot(ninjaBoy.slot);
 						}
 						else if (Actor.isActionPressed(true) && ninjaBoy.wallTypeX != -1 && GameCanvas.state != 94)
 						{
@@ -937,7 +937,7 @@ public final class Actor  {
 							{
 								break typeSwitch;
 							}
-							ninjaBoy.spawnEffect(ninjaBoy.slot);
+							ninjaBoy.fireShot(ninjaBoy.slot);
 							ninjaBoy.setState(6, 1);
 						}
 						else if (Actor.isJumpPressed(true))
@@ -1792,22 +1792,19 @@ public final class Actor  {
 			this.setType(0, 9, false);
 			int damagePointX = (this.posX >>8)-10 ;
 			int damagePointY = (this.posY >> 8) - 48;
-			this.spawnParticle(damage, damagePointX, damagePointY, 0);
-			int bulletX= damagePointX;
-			int damagePoint	=damage;
-			Actor owner = this;
-			int zp = 0;
+			this.showDamage(damage, damagePointX, damagePointY, 0);
+			int free = 0;
 
-			for (int i = 0; i < 8 && owner.projectiles[i << 2] != 0; i++)
+			for (int i = 0; i < 8 && this.damageTaken[i << 2] != 0; i++)
 			{
-				zp++;
+				free++;
 			}
-			if (zp< 8)
+			if (free< 8)
 			{
-				owner.projectiles[zp << 2]=damagePoint;
-				owner.projectiles[(zp << 2) + 1]=bulletX;
-				owner.projectiles[(zp << 2) + 2]=damagePointY;
-				owner.projectiles[(zp << 2)+3] = 0;
+				this.damageTaken[free << 2]=damage;
+				this.damageTaken[(free << 2) + 1]=damagePointX;
+				this.damageTaken[(free << 2) + 2]=damagePointY;
+				this.damageTaken[(free << 2)+3] = 0;
 			}
 			return;
 		}
@@ -1821,18 +1818,18 @@ public final class Actor  {
 		}
 	}
 
-	private void spawnEffect( int spriteIndex)
+	private void fireShot( int spriteIndex)
 	{
 		int posX = LevelScene.sprites[spriteIndex].posX >> 8;
 		int posY = LevelScene.sprites[spriteIndex].posY >> 8;
 
-		for (int i = 0; i < this.effects.length/3; ++i)
+		for (int i = 0; i < this.shots.length/3; ++i)
 		{
-			if (this.effects[i] == 0)
+			if (this.shots[i] == 0)
 			{
-				this.effects[i] = posX + (LevelScene.sprites[spriteIndex].flags[0] ? -10 : 10);
-				this.effects[i + this.effects.length/3] = posY - 28;
-				this.effects[i + (this.effects.length/3 << 1)]=LevelScene.sprites[spriteIndex].flags[0] ? 0 :1;
+				this.shots[i] = posX + (LevelScene.sprites[spriteIndex].flags[0] ? -10 : 10);
+				this.shots[i + this.shots.length/3] = posY - 28;
+				this.shots[i + (this.shots.length/3 << 1)]=LevelScene.sprites[spriteIndex].flags[0] ? 0 :1;
 				break;
 			}
 		}
@@ -1845,27 +1842,27 @@ public final class Actor  {
 		int selfX = this.posX >> 8;
 		int selfY = (this.posY >> 8) - 16;
 
-		for (int i = 0; i < colChar.effects.length/3; ++i)
+		for (int i = 0; i < colChar.shots.length/3; ++i)
 		{
-			if (colChar.effects[i] == 0)
+			if (colChar.shots[i] == 0)
 			{
 				continue;
 			}
 
-			int oX = colChar.effects[i];
-			int oY = colChar.effects[i + colChar.effects.length/3];
+			int oX = colChar.shots[i];
+			int oY = colChar.shots[i + colChar.shots.length/3];
 			if (selfX + 10 <= oX || selfX >= oX + 10 || selfY + 30 <= oY || selfY >= oY + 30)
 			{
 				continue;
 			}
-			colChar.effects[i]=0;
+			colChar.shots[i]=0;
 			Actor pros= this;
 			int damage = GameCanvas.playerStats[5] + Math.abs(GameCanvas.random.nextInt() % (GameCanvas.playerStats[5] * 20 / 100))- pros.stats[3];
 			if (damage <= 0)
 			{
 				damage = Math.abs(GameCanvas.random.nextInt() % 5) + 1;
 			}
-			pros.spawnParticle(damage,(pros.posX >> 8) - 5, (pros.posY >> 8) - 60, 0);
+			pros.showDamage(damage,(pros.posX >> 8) - 5, (pros.posY >> 8) - 60, 0);
 			pros.stats[1] -= damage;
 			pros.invulnTimer = 2;
 			if (pros.type != 6 && pros.type != 7 && pros.type != 8)
@@ -1978,7 +1975,7 @@ public final class Actor  {
 				{
 					dm=Math.abs(GameCanvas.random.nextInt() % 5) + 1;
 				}
-				enemy.spawnParticle(dm,(enemy.posX >> 8) - 5, (enemy.posY >> 8) - 60, 0);
+				enemy.showDamage(dm,(enemy.posX >> 8) - 5, (enemy.posY >> 8) - 60, 0);
 				enemy.stats[1] -= dm;
 				enemy.invulnTimer=2;
 				break;
@@ -2578,29 +2575,29 @@ public final class Actor  {
 		this.setState( type, 1);
 	}
 
-	private void spawnParticle(int ef, int x , int y, int sprite3slot) {
+	private void showDamage(int damage, int x , int y, int sprite3slot) {
 
-		this.particlesActive=true;
-		int w = 0;
+		this.damageNumbersActive=true;
+		int free = 0;
 		for (int i = 0; i < 16; i++)
 		{
-			if (this.particles[i * 6]==0 )
+			if (this.damageNumbers[i * 6]==0 )
 			{
 				break;
 			}
-			w++;
+			free++;
 		}
 
-		if (w>= 15)
+		if (free>= 15)
 		{
 			return;
 		}
-		int base= w * 6;
-		this.particles[base]=ef;
-		this.particles[base+1]=x;
-		this.particles[base+2]=y;
-		this.particles[base+3]=0;
-		this.particles[base+4]=Math.abs(GameCanvas.random.nextInt() %5)+ Math.abs(GameCanvas.random.nextInt()% 6) * 1000;
-		this.particles[base+5]=10;
+		int base= free * 6;
+		this.damageNumbers[base]=damage;
+		this.damageNumbers[base+1]=x;
+		this.damageNumbers[base+2]=y;
+		this.damageNumbers[base+3]=0;
+		this.damageNumbers[base+4]=Math.abs(GameCanvas.random.nextInt() %5)+ Math.abs(GameCanvas.random.nextInt()% 6) * 1000;
+		this.damageNumbers[base+5]=10;
 	}
 }

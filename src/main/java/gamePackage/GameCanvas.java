@@ -87,7 +87,7 @@ public final class GameCanvas extends Canvas
     private static boolean resetNeeded;
     private final int initialState;
     private static Image panelFrame;
-    public static Image hitEffectImage;
+    public static Image shotImage;
     private Image offscreenImage = Image.createImage(240, 320);
     private int loadPhase;
     private int transitionFrame;
@@ -270,8 +270,8 @@ public final class GameCanvas extends Canvas
 
     private static void loadImages() {
         try {
-            if (hitEffectImage == null) {
-                hitEffectImage = Image.createImage("/hit0.png");
+            if (shotImage == null) {
+                shotImage = Image.createImage("/hit0.png");
             }
             if (hpSmallImage == null) {
                 hpSmallImage = Image.createImage("/hp_small.png");

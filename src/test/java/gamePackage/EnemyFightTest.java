@@ -34,7 +34,7 @@ public class EnemyFightTest extends GameDriver {
         waitUntil("an enemy to walk and turn", () -> enemies[0].posX != x[0] && enemies[0].flags[0] != facing[0]
                 || enemies[1].posX != x[1] && enemies[1].flags[0] != facing[1]);
         waitUntil("an enemy's hit", () -> stats[1] < 100);
-        assertTrue("the damage digits rise", (Boolean) field(hero(), "particlesActive"));
+        assertTrue("the damage digits rise", (Boolean) field(hero(), "damageNumbersActive"));
 
         waitUntil("a kill, its experience text and the next level", () -> {
             press(53);

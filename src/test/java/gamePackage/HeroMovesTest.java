@@ -13,7 +13,7 @@ public class HeroMovesTest extends GameDriver {
         walkTo(250);
         walkTo(200);
         display().keyPressed(53);
-        waitUntil("a shot", () -> ((int[]) field(hero(), "effects"))[0] != 0);
+        waitUntil("a shot", () -> ((int[]) field(hero(), "shots"))[0] != 0);
         waitUntil("a swing", () -> heroState() == 6 || heroState() == 7);
         display().keyReleased(53);
         waitUntil("the end of the swing", () -> heroState() == 0);
