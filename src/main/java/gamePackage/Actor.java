@@ -869,7 +869,6 @@ public final class Actor  {
 
 			case 0:
 			{
-				Actor ninjaBoy = this;
 				switch (this.state)
 				{
 					case 0:
@@ -891,22 +890,21 @@ public final class Actor  {
 									break typeSwitch;
 								}
 							}
-							if (++ninjaBoy.stateTimer > 2)
+							if (++this.stateTimer > 2)
 							{
-								Actor aBoy = ninjaBoy;
 								if ((keys = GameCanvas.lastKeys & 0x1010) != 0)
 								{
-									aBoy.flags[0] = true;
-									aBoy.flipOffset = -44;
+									this.flags[0] = true;
+									this.flipOffset = -44;
 								}
 								else if ((keys = GameCanvas.lastKeys & 0x2040) != 0)
 								{
-									aBoy.flipOffset = 44;
-									aBoy.flags[0] = false;
+									this.flipOffset = 44;
+									this.flags[0] = false;
 								}
-								aBoy.stateTimer = 0;
-								aBoy.setState(1, 1);
-								ninjaBoy.counter = 0;
+								this.stateTimer = 0;
+								this.setState(1, 1);
+								this.counter = 0;
 								break;
 							}
 						}
@@ -917,28 +915,28 @@ public final class Actor  {
 							{
 								break typeSwitch;
 							}
-							ninjaBoy.setFacing(Actor.isLeftPressed(true));
-							ninjaBoy.setState(ninjaBoy.state, 1);
-							ninjaBoy.counter = 0;
+							this.setFacing(Actor.isLeftPressed(true));
+							this.setState(this.state, 1);
+							this.counter = 0;
 							break;
 						}
 
-						if (Actor.isActionPressed(false) && ninjaBoy.wallTypeX != -1 && GameCanvas.state != 94)
+						if (Actor.isActionPressed(false) && this.wallTypeX != -1 && GameCanvas.state != 94)
 						{
 							if (GameCanvas.newGame && GameCanvas.dialogIndex == 6)
 							{
 								break typeSwitch;
 							}
-							ninjaBoy.fireShot(ninjaBoy.slot);
+							this.fireShot(this.slot);
 						}
-						else if (Actor.isActionPressed(true) && ninjaBoy.wallTypeX != -1 && GameCanvas.state != 94)
+						else if (Actor.isActionPressed(true) && this.wallTypeX != -1 && GameCanvas.state != 94)
 						{
 							if (GameCanvas.newGame && GameCanvas.dialogIndex == 6)
 							{
 								break typeSwitch;
 							}
-							ninjaBoy.fireShot(ninjaBoy.slot);
-							ninjaBoy.setState(6, 1);
+							this.fireShot(this.slot);
+							this.setState(6, 1);
 						}
 						else if (Actor.isJumpPressed(true))
 						{
@@ -953,12 +951,12 @@ public final class Actor  {
 									break typeSwitch;
 								}
 							}
-							ninjaBoy.setState(2, 1);
+							this.setState(2, 1);
 						}
 						else
 						{
-							int bFlag = !GameCanvas.eventPending && !GameCanvas.levelEnding && (GameCanvas.lastKeys & 1) != 0 ? 1 : 0;
-							if ((bFlag != 0 && GameCanvas.playerStats[3] >= 80) || (GameCanvas.pointerX > 83 && GameCanvas.pointerX < 114 && GameCanvas.pointerY > 262 && GameCanvas.pointerY < 319 && GameCanvas.playerStats[3] >= 80))
+							int thunderKey = !GameCanvas.eventPending && !GameCanvas.levelEnding && (GameCanvas.lastKeys & 1) != 0 ? 1 : 0;
+							if ((thunderKey != 0 && GameCanvas.playerStats[3] >= 80) || (GameCanvas.pointerX > 83 && GameCanvas.pointerX < 114 && GameCanvas.pointerY > 262 && GameCanvas.pointerY < 319 && GameCanvas.playerStats[3] >= 80))
 							{
 								GameCanvas.pointerY = 0;
 								GameCanvas.pointerX = 0;
@@ -973,14 +971,14 @@ public final class Actor  {
 								GameCanvas.playerStats[3] -= 75;
 								GameCanvas.mapHidden = true;
 								LevelScene.sprites[0].setState(8, 1);
-								LevelScene.sprites[ninjaBoy.slot + 1].setType(2, 0, false);
-								LevelScene.sprites[ninjaBoy.slot + 1].posX = (LevelScene.cameraX + Math.abs(GameCanvas.random.nextInt() % 240 + 1)) << 8;
-								LevelScene.sprites[ninjaBoy.slot + 1].posY = (LevelScene.cameraY + Math.abs(GameCanvas.random.nextInt() % 320 + 1) / (GameCanvas.newGame ? 1 : 2)) << 8;
+								LevelScene.sprites[this.slot + 1].setType(2, 0, false);
+								LevelScene.sprites[this.slot + 1].posX = (LevelScene.cameraX + Math.abs(GameCanvas.random.nextInt() % 240 + 1)) << 8;
+								LevelScene.sprites[this.slot + 1].posY = (LevelScene.cameraY + Math.abs(GameCanvas.random.nextInt() % 320 + 1) / (GameCanvas.newGame ? 1 : 2)) << 8;
 							}
 						}
-						if (ninjaBoy.wallTypeX != 4 && ninjaBoy.wallTypeX != 3&&ninjaBoy.wallTypeX !=5&&ninjaBoy.wallTypeX !=6&& ninjaBoy.wallTypeX != 0)
+						if (this.wallTypeX != 4 && this.wallTypeX != 3&&this.wallTypeX !=5&&this.wallTypeX !=6&& this.wallTypeX != 0)
 						{
-							ninjaBoy.setState(4, 1);
+							this.setState(4, 1);
 						}
 						break;
 					}
@@ -988,7 +986,7 @@ public final class Actor  {
 					{
 						if (Actor.isFirePressed(true))
 						{
-							ninjaBoy.counter++;
+							this.counter++;
 							if (GameCanvas.newGame && GameCanvas.dialogIndex == 5 && LevelScene.sprites[0].posX > 560 << 8 && LevelScene.sprites[0].posY >= 330 << 8)
 							{
 								LevelScene.cameraX = 560;
@@ -1004,10 +1002,10 @@ public final class Actor  {
 						}
 						else
 						{
-							ninjaBoy.setState(0, 1);
+							this.setState(0, 1);
 						}
 
-						if (ninjaBoy.wallTypeX != 4 && ninjaBoy.wallTypeX != 3&&ninjaBoy.wallTypeX !=5&&ninjaBoy.wallTypeX !=6)
+						if (this.wallTypeX != 4 && this.wallTypeX != 3&&this.wallTypeX !=5&&this.wallTypeX !=6)
 						{
 							for (int z = GameCanvas.levelCount; z < LevelScene.spriteCount; z++)
 							{
@@ -1016,138 +1014,138 @@ public final class Actor  {
 									Actor[] other = LevelScene.sprites;
 								}
 							}
-							ninjaBoy.setState(4, 1);
+							this.setState(4, 1);
 						}
 						break;
 					}
 					case 2:
 					{
-						if (Actor.isJumpPressed(true) && ninjaBoy.subState == 0)
+						if (Actor.isJumpPressed(true) && this.subState == 0)
 						{
 							if (GameCanvas.dialogIndex == 4)
 							{
 								GameCanvas.dialogIndex++;
 								LevelScene.unlockCamera();
 							}
-							ninjaBoy.subState = 1;
-							ninjaBoy.setState(2, 1);
+							this.subState = 1;
+							this.setState(2, 1);
 							break typeSwitch;
 						}
 
-						if (ninjaBoy.animFinished)
+						if (this.animFinished)
 						{
-							ninjaBoy.setState(3, 1);
+							this.setState(3, 1);
 						}
 						break;
 					}
 					case 3:
 					{
-						if (Actor.isJumpPressed(true) && ninjaBoy.subState == 0)
+						if (Actor.isJumpPressed(true) && this.subState == 0)
 						{
 							if (GameCanvas.dialogIndex == 4)
 							{
 								GameCanvas.dialogIndex++;
 								LevelScene.unlockCamera();
 							}
-							ninjaBoy.subState = 1;
-							ninjaBoy.setState(2, 1);
+							this.subState = 1;
+							this.setState(2, 1);
 							break typeSwitch;
 						}
 
-						if (ninjaBoy.animFinished)
+						if (this.animFinished)
 						{
-							ninjaBoy.setState(4, 1);
+							this.setState(4, 1);
 						}
 						break;
 					}
 					case 4:
 					{
-						if (Actor.isJumpPressed(true) && ninjaBoy.subState == 0)
+						if (Actor.isJumpPressed(true) && this.subState == 0)
 						{
 							if (GameCanvas.dialogIndex == 4)
 							{
 								GameCanvas.dialogIndex++;
 								LevelScene.unlockCamera();
 							}
-							ninjaBoy.subState = 1;
-							ninjaBoy.setState(2, 1);
+							this.subState = 1;
+							this.setState(2, 1);
 							break typeSwitch;
 						}
 
-						if (ninjaBoy.wallTypeX != 3 && ninjaBoy.wallTypeX != 4 && ninjaBoy.wallTypeX != 5 && ninjaBoy.wallTypeX != 6)
+						if (this.wallTypeX != 3 && this.wallTypeX != 4 && this.wallTypeX != 5 && this.wallTypeX != 6)
 						{
 							break;
 						}
-						ninjaBoy.setState(5, 1);
+						this.setState(5, 1);
 						break;
 					}
 					case 5:
 					{
-						if (ninjaBoy.animFinished)
+						if (this.animFinished)
 						{
-							ninjaBoy.setState(0, 1);
-							ninjaBoy.subState = 0;
+							this.setState(0, 1);
+							this.subState = 0;
 						}
 						break;
 					}
 					case 6:
 					{
-						if (Actor.isActionPressed(true) && ninjaBoy.stateTimer > 1)
+						if (Actor.isActionPressed(true) && this.stateTimer > 1)
 						{
-							ninjaBoy.hitFlag = true;
-							ninjaBoy.stateTimer = 0;
+							this.hitFlag = true;
+							this.stateTimer = 0;
 						}
-						ninjaBoy.stateTimer++;
+						this.stateTimer++;
 
-						if (ninjaBoy.animFinished)
+						if (this.animFinished)
 						{
-							if (ninjaBoy.hitFlag)
+							if (this.hitFlag)
 							{
-								ninjaBoy.setState(7, 1);
-								ninjaBoy.hitFlag=false;
+								this.setState(7, 1);
+								this.hitFlag=false;
 								break;
 							}
-							ninjaBoy.setState(0, 1);
+							this.setState(0, 1);
 						}
 						break;
 					}
 					case 7:
 					{
-						if (ninjaBoy.animFinished)
+						if (this.animFinished)
 						{
-							ninjaBoy.setState(0, 1);
+							this.setState(0, 1);
 						}
 						break;
 					}
 					case 9:
 					{
-						if (ninjaBoy.animFinished)
+						if (this.animFinished)
 						{
-							ninjaBoy.setState(0, 1);
+							this.setState(0, 1);
 						}
 						break;
 					}
 					case 10:
 					{
-						if (ninjaBoy.animFinished)
+						if (this.animFinished)
 						{
-							ninjaBoy.setState(ninjaBoy.state + 1, 1);
+							this.setState(this.state + 1, 1);
 						}
 						break;
 					}
 					case 11:
 					{
-						if (ninjaBoy.animFinished)
+						if (this.animFinished)
 						{
-							ninjaBoy.setState(ninjaBoy.state + 1, 1);
+							this.setState(this.state + 1, 1);
 						}
 						break;
 					}
 					case 12:
 					{
-						if (ninjaBoy.wallTypeX == 3 || ninjaBoy.wallTypeX == 4||ninjaBoy.wallTypeX ==5||ninjaBoy.wallTypeX ==6)
+						if (this.wallTypeX == 3 || this.wallTypeX == 4||this.wallTypeX ==5||this.wallTypeX ==6)
 						{
-							ninjaBoy.setState(ninjaBoy.state + 1, 1);
+							this.setState(this.state + 1, 1);
 						}
 						break;
 					}
@@ -1162,10 +1160,10 @@ public final class Actor  {
 					default:
 						break;
 				}
-				if (ninjaBoy.wallTypeX == 3 || ninjaBoy.wallTypeX == 4||ninjaBoy.wallTypeX ==5||ninjaBoy.wallTypeX ==6)
+				if (this.wallTypeX == 3 || this.wallTypeX == 4||this.wallTypeX ==5||this.wallTypeX ==6)
 				{
-					GameCanvas.lastGroundX = ninjaBoy.posX + ((ninjaBoy.flags[0] ? 14 : -14) << 8);
-					GameCanvas.lastGroundY = ninjaBoy.posY;
+					GameCanvas.lastGroundX = this.posX + ((this.flags[0] ? 14 : -14) << 8);
+					GameCanvas.lastGroundY = this.posY;
 				}
 				break;
 			}
