@@ -14,7 +14,7 @@ public final class Actor  {
 	private int accelX, accelY;
 	private int stateTimer;
 	private int[] hitBox=new int[4];
-	private int[] tmpBounds=new int[4];
+	private int[] attackBox=new int[4];
 	private boolean animEnded;
 	private boolean animFinished;
 	private int cooldown;
@@ -66,7 +66,7 @@ public final class Actor  {
 		for (int i = 0; i < 4; i++) {
 			this.flags[i] = false;
 			this.hitBox[i] = 0;
-			this.tmpBounds[i] = 0;
+			this.attackBox[i] = 0;
 		}
 		this.frame = 0;
 		this.frameTick = 0;
@@ -1679,60 +1679,40 @@ public final class Actor  {
 
 	final boolean overlaps(Actor other)
 	{
-		Actor target = other;
-
 		byte[] data = other.animation.frameBoxes;
 
 		for (int i = 0; i < 4; i++)
 		{
-			target.tmpBounds[i]=0;
+			other.attackBox[i]=0;
 		}
 
-		if (target.frame == -1|| data==null)
+		if (other.frame == -1|| data==null)
 		{
 			return false;
 		}
 
-		{
-			data[(target.frame << 3) + 4 + 1]=(byte)data[(target.frame << 3) + 4 + 1];
-			data[(target.frame << 3) + 4 + 3]=(byte)data[(target.frame << 3) + 4 + 3];
-			if (data[(target.frame << 3) + 4 + 2 ]> 0) {
-				data[(target.frame << 3) + 4 + 2]=(byte)data[(target.frame << 3) + 4 + 2];
-			}
-			if (data[(target.frame << 3) + 4] > 0) {
-				data[(target.frame << 3) + 4]=(byte)data[(target.frame << 3) + 4];
-			}
-		}
-		target.tmpBounds[1] = data[(target.frame << 3) + 4 + 1];
-		target.tmpBounds[3] = data[(target.frame << 3) + 4 + 3];
+		other.attackBox[1] = data[(other.frame << 3) + 4 + 1];
+		other.attackBox[3] = data[(other.frame << 3) + 4 + 3];
 
-		if (target.flags[0])
+		if (other.flags[0])
 		{
-			target.tmpBounds[0] = - (data[(target.frame << 3) + 4 + 2 ]);
-			target.tmpBounds[2] = - (data[(target.frame << 3)  + 4]);
+			other.attackBox[0] = - (data[(other.frame << 3) + 4 + 2 ]);
+			other.attackBox[2] = - (data[(other.frame << 3)  + 4]);
 		}
 		else
 		{
-			target.tmpBounds[0] = (data[(target.frame << 3)  + 4]);
-			target.tmpBounds[2] = (data[(target.frame << 3) + 4 + 2]);
+			other.attackBox[0] = (data[(other.frame << 3)  + 4]);
+			other.attackBox[2] = (data[(other.frame << 3) + 4 + 2]);
 		}
 
-		int[] w1 = target.tmpBounds;
-
-		int x1 = other.posX;
-		int y1 = other.posY;
-		int id = 0;
-		Actor self = this;
-		Actor x2 = self;
-		int[] w2 = null;
-		if (w1[id] != w1[id + 2])
+		if (other.attackBox[0] != other.attackBox[2])
 		{
-			w2= self.getBounds();
-			int sx = (x1 - x2.posX) >> 8;
-			int sy = (y1 - x2.posY) >> 8;
-			if (sx + w1[id] <= w2[id + 2] && sy + w1[id + 1] <= w2[id + 3])
+			int[] bounds = this.getBounds();
+			int dx = (other.posX - this.posX) >> 8;
+			int dy = (other.posY - this.posY) >> 8;
+			if (dx + other.attackBox[0] <= bounds[2] && dy + other.attackBox[1] <= bounds[3])
 			{
-				if (sx + w1[id + 2] >= w2[id] && sy + w1[id + 3] >= w2[id + 1])
+				if (dx + other.attackBox[2] >= bounds[0] && dy + other.attackBox[3] >= bounds[1])
 				{
 					return true;
 				}
