@@ -1813,57 +1813,54 @@ public final class Actor  {
 		}
 	}
 
-	private boolean checkHit(Actor colChar)
+	private boolean checkHit(Actor shooter)
 	{
-		int la = 0;
-		int ul = 0;
 		int selfX = this.posX >> 8;
 		int selfY = (this.posY >> 8) - 16;
 
-		for (int i = 0; i < colChar.shots.length/3; ++i)
+		for (int i = 0; i < shooter.shots.length/3; ++i)
 		{
-			if (colChar.shots[i] == 0)
+			if (shooter.shots[i] == 0)
 			{
 				continue;
 			}
 
-			int oX = colChar.shots[i];
-			int oY = colChar.shots[i + colChar.shots.length/3];
-			if (selfX + 10 <= oX || selfX >= oX + 10 || selfY + 30 <= oY || selfY >= oY + 30)
+			int shotX = shooter.shots[i];
+			int shotY = shooter.shots[i + shooter.shots.length/3];
+			if (selfX + 10 <= shotX || selfX >= shotX + 10 || selfY + 30 <= shotY || selfY >= shotY + 30)
 			{
 				continue;
 			}
-			colChar.shots[i]=0;
-			Actor pros= this;
-			int damage = GameCanvas.playerStats[5] + Math.abs(GameCanvas.random.nextInt() % (GameCanvas.playerStats[5] * 20 / 100))- pros.stats[3];
+			shooter.shots[i]=0;
+			int damage = GameCanvas.playerStats[5] + Math.abs(GameCanvas.random.nextInt() % (GameCanvas.playerStats[5] * 20 / 100))- this.stats[3];
 			if (damage <= 0)
 			{
 				damage = Math.abs(GameCanvas.random.nextInt() % 5) + 1;
 			}
-			pros.showDamage(damage,(pros.posX >> 8) - 5, (pros.posY >> 8) - 60, 0);
-			pros.stats[1] -= damage;
-			pros.invulnTimer = 2;
-			if (pros.type != 6 && pros.type != 7 && pros.type != 8)
+			this.showDamage(damage,(this.posX >> 8) - 5, (this.posY >> 8) - 60, 0);
+			this.stats[1] -= damage;
+			this.invulnTimer = 2;
+			if (this.type != 6 && this.type != 7 && this.type != 8)
 			{
-				pros.stateTimer = 0;
+				this.stateTimer = 0;
 			}
 			if (GameCanvas.currentLevel == 6 || GameCanvas.currentLevel == 13)
 			{
-				int n1 = 0;
+				int killsNeeded = 0;
 				switch (GameCanvas.currentLevel)
 				{
 					case 6:
-						n1 = 10;
+						killsNeeded = 10;
 						break;
 					case 13:
-						n1 = 8;
+						killsNeeded = 8;
 						break;
 				}
 
-				if (pros.stats[1]<0)
+				if (this.stats[1]<0)
 				{
 					LevelScene.sprites[0].params[0]++;
-					if (LevelScene.sprites[0].params[0] == n1)
+					if (LevelScene.sprites[0].params[0] == killsNeeded)
 					{
 						GameCanvas.levelEnding = true;
 						GameCanvas.nextLevelReady=true;
@@ -1872,14 +1869,14 @@ public final class Actor  {
 			}
 			if (GameCanvas.currentLevel == 20)
 			{
-				if (pros .stats[1]<0)
+				if (this.stats[1]<0)
 				{
-					pros .setState(7, 1);
+					this.setState(7, 1);
 				}
 			}
-			else if (pros .stats[1]<=0)
+			else if (this.stats[1]<=0)
 			{
-				pros.setState(3, 1);
+				this.setState(3, 1);
 
 				if (GameCanvas.newGame)
 				{
@@ -1888,28 +1885,28 @@ public final class Actor  {
 						GameCanvas.dialogIndex++;
 						LevelScene.sprites[0].setState(0, 1);
 					}
-					else if (LevelScene.sprites[7] == pros)
+					else if (LevelScene.sprites[7] == this)
 					{
-						pros.setType(4, 0, false);
+						this.setType(4, 0, false);
 					}
-					else if (LevelScene.sprites[13] == pros)
+					else if (LevelScene.sprites[13] == this)
 					{
-						pros.setType(4, 1, false);
+						this.setType(4, 1, false);
 					}
 				}
 				else
 				{
-					GameCanvas.addFloatingText(pros.stats[0] * 30, pros.posX >> 8, pros.posY >> 8);
-					int abc = Math.abs(GameCanvas.random.nextInt() % 20);
-					if (abc < 5)
+					GameCanvas.addFloatingText(this.stats[0] * 30, this.posX >> 8, this.posY >> 8);
+					int roll = Math.abs(GameCanvas.random.nextInt() % 20);
+					if (roll < 5)
 					{
-						if (abc % 2 == 0)
+						if (roll % 2 == 0)
 						{
-							pros.setType(4, 0, false);
+							this.setType(4, 0, false);
 						}
 						else
 						{
-							pros.setType(4, 1, false);
+							this.setType(4, 1, false);
 						}
 					}
 				}
@@ -1922,18 +1919,17 @@ public final class Actor  {
 	private boolean attackPlayer(Actor target)
 	{
 		Actor enemy = this;
-		Actor player = target;
-		Actor towaru=LevelScene.findCollider(enemy);
-		if (player.state < 0)
+		Actor collider=LevelScene.findCollider(enemy);
+		if (target.state < 0)
 		{
 			return false;
 		}
 
-		if (towaru==null) {
+		if (collider==null) {
 			return false;
 		}
 
-		if (towaru.type > 0 && towaru.type != 12 && towaru.type != 2 && towaru.type != 13 && towaru.type != 14 && towaru.type != 15 && towaru.type != 18 && towaru.type != 31)
+		if (collider.type > 0 && collider.type != 12 && collider.type != 2 && collider.type != 13 && collider.type != 14 && collider.type != 15 && collider.type != 18 && collider.type != 31)
 		{
 			return false;
 		}
@@ -1943,7 +1939,7 @@ public final class Actor  {
 		}
 
 		int damage = 0;
-		switch (towaru.type)
+		switch (collider.type)
 		{
 			case 0:
 			case 2:
@@ -1960,18 +1956,12 @@ public final class Actor  {
 			}
 		}
 
-		int fa=Math.abs(GameCanvas.random.nextInt() % 3);
-		int ux = enemy.posX >> 8;
-		int uy = enemy.posY >> 8;
-		int hitEffectType = fa;
-		int ux1 = ux;
-		Actor Enemy = enemy;
-		Enemy.hitEffect[0]=hitEffectType;
-		Enemy.hitEffect[1]=ux1;
-		Enemy.hitEffect[2]=uy;
-		Enemy.hitEffect[3]=0;
-		Enemy.hitStep=0;
-		Enemy.hitEffectActive=true;
+		enemy.hitEffect[0]=Math.abs(GameCanvas.random.nextInt() % 3);
+		enemy.hitEffect[1]=enemy.posX >> 8;
+		enemy.hitEffect[2]=enemy.posY >> 8;
+		enemy.hitEffect[3]=0;
+		enemy.hitStep=0;
+		enemy.hitEffectActive=true;
 		switch (enemy.type)
 		{
 			case 2:
@@ -1989,21 +1979,21 @@ public final class Actor  {
 
 				if (GameCanvas.currentLevel == 6 || GameCanvas.currentLevel == 13)
 				{
-					int n = 0;
+					int killsNeeded = 0;
 					switch (GameCanvas.currentLevel)
 					{
 						case 6:
-							n = 10;
+							killsNeeded = 10;
 							break;
 						case 13:
-							n = 8;
+							killsNeeded = 8;
 							break;
 					}
 
 					if (enemy.stats[1]<0)
 					{
 						LevelScene.sprites[0].params[0]++;
-						if (LevelScene.sprites[0].params[0] == n)
+						if (LevelScene.sprites[0].params[0] == killsNeeded)
 						{
 							GameCanvas.levelEnding = true;
 							GameCanvas.nextLevelReady=true;
@@ -2042,10 +2032,10 @@ public final class Actor  {
 					else
 					{
 						GameCanvas.addFloatingText(enemy.stats[0] * 30, enemy.posX >> 8, enemy.posY >> 8);
-						int abc = Math.abs(GameCanvas.random.nextInt() % 20);
-						if (abc < 5)
+						int roll = Math.abs(GameCanvas.random.nextInt() % 20);
+						if (roll < 5)
 						{
-							if (abc % 2 == 0)
+							if (roll % 2 == 0)
 							{
 								enemy.setType(4, 0,false);
 							}
@@ -2066,8 +2056,8 @@ public final class Actor  {
 			{
 				if (enemy.state != 2 && enemy.state != 3)
 				{
-					Enemy.params[2]++;
-					Enemy.setState(4, 1);
+					enemy.params[2]++;
+					enemy.setState(4, 1);
 				}
 				break;
 			}
