@@ -123,12 +123,12 @@ public final class Actor  {
 		}
 		if (this.type == 3)
 		{
-			int timeHash = Math.abs(GameCanvas.random.nextInt() % 3);
+			int variant = Math.abs(GameCanvas.random.nextInt() % 3);
 			if (slot%2 == 0&&!GameCanvas.newGame)
 			{
 				this.flags[3] = false;
 			}
-			switch (timeHash)
+			switch (variant)
 			{
 				case 0:
 					setType(3, 0, false);
@@ -179,30 +179,27 @@ public final class Actor  {
 				}
 			}
 		}
-		int aniType = this.type;
-		int hashType = this.type;
 		if (this.type == 3 || this.type == 4 || this.type == 5 || this.type == 6 || this.type == 7 || this.type == 8)
 		{
-			int timeHash = 0;
+			int level = 0;
 			if (GameCanvas.currentLevel==17)
 			{
-				timeHash = 1;
+				level = 1;
 			}
 			if (GameCanvas.currentLevel<=20)
 			{
-				timeHash = GameCanvas.currentLevel * 3 + Math.abs(GameCanvas.random.nextInt() % 3);
+				level = GameCanvas.currentLevel * 3 + Math.abs(GameCanvas.random.nextInt() % 3);
 			}
 
-			if (timeHash==0)
+			if (level==0)
 			{
-				timeHash = 1;
+				level = 1;
 			}
 			if (GameCanvas.currentLevel>=11)
 			{
-				timeHash = (GameCanvas.currentLevel<<1) + Math.abs(GameCanvas.random.nextInt() % 3);
+				level = (GameCanvas.currentLevel<<1) + Math.abs(GameCanvas.random.nextInt() % 3);
 			}
-			int timeDelta = timeHash;
-			this.params[3] = timeDelta;
+			this.params[3] = level;
 			this.stats[0] = this.params[3];
 			this.stats[1] = 60 + 20 * (this.stats[0] - 1);
 			this.stats[2] = 19 + 4 * (this.stats[0] - 1) + this.stats[0];
@@ -734,82 +731,82 @@ public final class Actor  {
 			case 31:
 			{
 				Actor sprite = this;
-				int duration = 0;
+				int steps = 0;
 
 				if (sprite.velX != 0 || sprite.velY != 0)
 				{
 					// move in steps of at most one tile so walls are not skipped
-					duration = Math.max(Math.abs(sprite.velX /  GameCanvas.tileWidth) >> 8, Math.abs(sprite.velY / GameCanvas.tileHeight)  >> 8) + 1;
-					int rmX = sprite.velX / duration, rmY = sprite.velY / duration;
+					steps = Math.max(Math.abs(sprite.velX /  GameCanvas.tileWidth) >> 8, Math.abs(sprite.velY / GameCanvas.tileHeight)  >> 8) + 1;
+					int stepX = sprite.velX / steps, stepY = sprite.velY / steps;
 					sprite.wallHitLeft = -1;
 					sprite.wallHitRight = -1;
 					sprite.wallTypeY = -1;
 					sprite.wallTypeX = -1;
 					if (sprite.type != 0 && sprite.type != 1 && sprite.type != 9 && sprite.type != 13 && sprite.type != 18 && sprite.type != 17 && sprite.type != 20 && sprite.type != 16 && sprite.type != 23)
 					{
-						if (sprite.isGroundAhead(rmX > 0) || rmY != 0)
+						if (sprite.isGroundAhead(stepX > 0) || stepY != 0)
 						{
-							if (sprite.isBlockedAhead(rmX > 0) || Actor.isAtEdge((sprite.posX >> 8), rmX > 0))
+							if (sprite.isBlockedAhead(stepX > 0) || Actor.isAtEdge((sprite.posX >> 8), stepX > 0))
 							{
-								rmX = 0;
+								stepX = 0;
 							}
 						}
 						else
 						{
-							rmX = 0;
+							stepX = 0;
 						}
 
 						if (sprite.minX > 0 && sprite.maxX > 0)
 						{
-							if (sprite.posX < sprite.minX && rmX < 0)
+							if (sprite.posX < sprite.minX && stepX < 0)
 							{
-								rmX = 0;
+								stepX = 0;
 							}
-							if (sprite.posX > sprite.maxX && rmX > 0)
+							if (sprite.posX > sprite.maxX && stepX > 0)
 							{
-								rmX = 0;
+								stepX = 0;
 							}
 						}
 					}
-					for (int z = 0; z < duration; z++)
+					for (int z = 0; z < steps; z++)
 					{
-						sprite.posX += rmX;
-						boolean sfx = false;
+						sprite.posX += stepX;
+						boolean blocked = false;
 						if (sprite.velX != 0)
 						{
 							if (sprite.velX > 0)
 							{
-								sfx = sprite.checkWallX(1, false);
+								blocked = sprite.checkWallX(1, false);
 							}
 							else
 							{
-								sfx = sprite.checkWallX(-1, false);
+								blocked = sprite.checkWallX(-1, false);
 							}
-							if (sfx)
+							if (blocked)
 							{
-								rmX = 0;
+								stepX = 0;
 							}
 						}
-						sprite.posY += rmY;
-						sfx = false;
+						sprite.posY += stepY;
+						blocked = false;
 						if (sprite.velY != 0)
 						{
 							if (sprite.velY > 0)
 							{
-								sfx = sprite.checkWallY(1, false);
+								blocked = sprite.checkWallY(1, false);
 							}
 							else
 							{
-								sfx = sprite.checkWallY(-1, false);
+								blocked = sprite.checkWallY(-1, false);
 							}
-							if (sfx)
+							if (blocked)
 							{
-								rmY = 0;
+								stepY = 0;
 							}
 						}
 					}
 
-					if (rmY== 0)
+					if (stepY== 0)
 					{
 						if (sprite.velY > 0)
 						{
@@ -1287,12 +1284,11 @@ public final class Actor  {
 				{
 					case 0:
 					{
-						Actor effect = self;
-						if (effect.animFinished)
+						if (self.animFinished)
 						{
-							effect.setState(3, 1);
-							effect.posX = ( LevelScene.cameraX + Math.abs(GameCanvas.random.nextInt() % 240+1)) << 8;
-							effect.posY = (LevelScene.cameraY + Math.abs(GameCanvas.random.nextInt() % 320 / 2)) << 8;
+							self.setState(3, 1);
+							self.posX = ( LevelScene.cameraX + Math.abs(GameCanvas.random.nextInt() % 240+1)) << 8;
+							self.posY = (LevelScene.cameraY + Math.abs(GameCanvas.random.nextInt() % 320 / 2)) << 8;
 							self.spawnCount++;
 							if (self.spawnCount > 3)
 							{
@@ -1303,12 +1299,11 @@ public final class Actor  {
 					}
 					case 1:
 					{
-						Actor effect = self;
-						if (effect.animFinished)
+						if (self.animFinished)
 						{
-							effect.setState(3, 1);
-							effect.posX = (LevelScene.cameraX + Math.abs(GameCanvas.random.nextInt() % 240+1)) << 8;
-							effect.posY = (LevelScene.cameraY + Math.abs(GameCanvas.random.nextInt() % 320+1)) << 8;
+							self.setState(3, 1);
+							self.posX = (LevelScene.cameraX + Math.abs(GameCanvas.random.nextInt() % 240+1)) << 8;
+							self.posY = (LevelScene.cameraY + Math.abs(GameCanvas.random.nextInt() % 320+1)) << 8;
 							self.spawnCount++;
 							if (self.spawnCount > 8)
 							{
@@ -1333,10 +1328,9 @@ public final class Actor  {
 					}
 					case 3:
 					{
-						Actor effect = self;
-						if (effect.animFinished)
+						if (self.animFinished)
 						{
-							effect.setState(1, 1);
+							self.setState(1, 1);
 							if (self.slot < 4)
 							{
 								LevelScene.sprites[self.slot + 1].setType(2, 0, false);
