@@ -37,7 +37,7 @@ public final class Actor  {
 
 	private int idleCounter =0, idleLimit =0;
 	private int minX, maxX;
-	private int wallTypeY, wallTypeX;
+	private int ceilingType, groundType;
 	private int wallHitLeft;
 	private int wallHitRight;
 	private boolean inAir =false;
@@ -740,8 +740,8 @@ public final class Actor  {
 					int stepX = sprite.velX / steps, stepY = sprite.velY / steps;
 					sprite.wallHitLeft = -1;
 					sprite.wallHitRight = -1;
-					sprite.wallTypeY = -1;
-					sprite.wallTypeX = -1;
+					sprite.ceilingType = -1;
+					sprite.groundType = -1;
 					if (sprite.type != 0 && sprite.type != 1 && sprite.type != 9 && sprite.type != 13 && sprite.type != 18 && sprite.type != 17 && sprite.type != 20 && sprite.type != 16 && sprite.type != 23)
 					{
 						if (sprite.isGroundAhead(stepX > 0) || stepY != 0)
@@ -822,11 +822,11 @@ public final class Actor  {
 					{
 						sprite.checkWallX(1, true);
 					}
-					if (sprite.wallTypeY == -1 && sprite.velY<= 0)
+					if (sprite.ceilingType == -1 && sprite.velY<= 0)
 					{
 						sprite.checkWallY(-1, true);
 					}
-					if (sprite.wallTypeX== -1 && sprite.velY>= 0)
+					if (sprite.groundType== -1 && sprite.velY>= 0)
 					{
 						sprite.checkWallY(1, true);
 					}
@@ -870,7 +870,7 @@ public final class Actor  {
 				{
 					case 0:
 					{
-						if (Actor.isFirePressed(true))
+						if (Actor.isWalkPressed(true))
 						{
 							if (GameCanvas.newGame)
 							{
@@ -906,7 +906,7 @@ public final class Actor  {
 							}
 						}
 
-						if (Actor.isFirePressed(false))
+						if (Actor.isWalkPressed(false))
 						{
 							if (GameCanvas.newGame && (!Actor.isLeftPressed(false) || GameCanvas.dialogIndex != 1) && (!Actor.isRightPressed(false) || GameCanvas.dialogIndex != 0) && GameCanvas.dialogIndex == 6)
 							{
@@ -918,7 +918,7 @@ public final class Actor  {
 							break;
 						}
 
-						if (Actor.isActionPressed(false) && this.wallTypeX != -1 && GameCanvas.state != 94)
+						if (Actor.isAttackPressed(false) && this.groundType != -1 && GameCanvas.state != 94)
 						{
 							if (GameCanvas.newGame && GameCanvas.dialogIndex == 6)
 							{
@@ -926,7 +926,7 @@ public final class Actor  {
 							}
 							this.fireShot(this.slot);
 						}
-						else if (Actor.isActionPressed(true) && this.wallTypeX != -1 && GameCanvas.state != 94)
+						else if (Actor.isAttackPressed(true) && this.groundType != -1 && GameCanvas.state != 94)
 						{
 							if (GameCanvas.newGame && GameCanvas.dialogIndex == 6)
 							{
@@ -973,7 +973,7 @@ public final class Actor  {
 								LevelScene.sprites[this.slot + 1].posY = (LevelScene.cameraY + Math.abs(GameCanvas.random.nextInt() % 320 + 1) / (GameCanvas.newGame ? 1 : 2)) << 8;
 							}
 						}
-						if (this.wallTypeX != 4 && this.wallTypeX != 3&&this.wallTypeX !=5&&this.wallTypeX !=6&& this.wallTypeX != 0)
+						if (this.groundType != 4 && this.groundType != 3&&this.groundType !=5&&this.groundType !=6&& this.groundType != 0)
 						{
 							this.setState(4, 1);
 						}
@@ -981,7 +981,7 @@ public final class Actor  {
 					}
 					case 1:
 					{
-						if (Actor.isFirePressed(true))
+						if (Actor.isWalkPressed(true))
 						{
 							this.counter++;
 							if (GameCanvas.newGame && GameCanvas.dialogIndex == 5 && LevelScene.sprites[0].posX > 560 << 8 && LevelScene.sprites[0].posY >= 330 << 8)
@@ -1002,7 +1002,7 @@ public final class Actor  {
 							this.setState(0, 1);
 						}
 
-						if (this.wallTypeX != 4 && this.wallTypeX != 3&&this.wallTypeX !=5&&this.wallTypeX !=6)
+						if (this.groundType != 4 && this.groundType != 3&&this.groundType !=5&&this.groundType !=6)
 						{
 							for (int z = GameCanvas.levelCount; z < LevelScene.spriteCount; z++)
 							{
@@ -1069,7 +1069,7 @@ public final class Actor  {
 							break typeSwitch;
 						}
 
-						if (this.wallTypeX != 3 && this.wallTypeX != 4 && this.wallTypeX != 5 && this.wallTypeX != 6)
+						if (this.groundType != 3 && this.groundType != 4 && this.groundType != 5 && this.groundType != 6)
 						{
 							break;
 						}
@@ -1087,7 +1087,7 @@ public final class Actor  {
 					}
 					case 6:
 					{
-						if (Actor.isActionPressed(true) && this.stateTimer > 1)
+						if (Actor.isAttackPressed(true) && this.stateTimer > 1)
 						{
 							this.hitFlag = true;
 							this.stateTimer = 0;
@@ -1140,7 +1140,7 @@ public final class Actor  {
 					}
 					case 12:
 					{
-						if (this.wallTypeX == 3 || this.wallTypeX == 4||this.wallTypeX ==5||this.wallTypeX ==6)
+						if (this.groundType == 3 || this.groundType == 4||this.groundType ==5||this.groundType ==6)
 						{
 							this.setState(this.state + 1, 1);
 						}
@@ -1157,7 +1157,7 @@ public final class Actor  {
 					default:
 						break;
 				}
-				if (this.wallTypeX == 3 || this.wallTypeX == 4||this.wallTypeX ==5||this.wallTypeX ==6)
+				if (this.groundType == 3 || this.groundType == 4||this.groundType ==5||this.groundType ==6)
 				{
 					GameCanvas.lastGroundX = this.posX + ((this.flags[0] ? 14 : -14) << 8);
 					GameCanvas.lastGroundY = this.posY;
@@ -1523,7 +1523,7 @@ public final class Actor  {
 		return true;
 	}
 
-	private static  boolean isActionPressed(boolean isLast)
+	private static  boolean isAttackPressed(boolean isLast)
 	{
 		if (GameCanvas.eventPending || GameCanvas.levelEnding)
 		{
@@ -1565,7 +1565,7 @@ public final class Actor  {
 		return false;
 	}
 
-	private static boolean isFirePressed(boolean isLast)
+	private static boolean isWalkPressed(boolean isLast)
 	{
 		if (GameCanvas.eventPending || GameCanvas.levelEnding)
 		{
@@ -2113,9 +2113,9 @@ public final class Actor  {
 		return false;
 	}
 
-	private   boolean shouldTurn(boolean isBoolean)
+	private   boolean shouldTurn(boolean forward)
 	{
-		if ((isGroundAhead(isBoolean)) && !isBlockedAhead(this.flags[0]) && !isAtEdge(posX >>8, this.flags[0]))
+		if ((isGroundAhead(forward)) && !isBlockedAhead(this.flags[0]) && !isAtEdge(posX >>8, this.flags[0]))
 		{
 			return false;
 		}
@@ -2133,12 +2133,12 @@ public final class Actor  {
 		return false;
 	}
 
-	private   boolean isGroundAhead(boolean isBoolean)
+	private   boolean isGroundAhead(boolean forward)
 	{
 		int footBottom = (posY >> 8) + hitBox[3] + 1;
 		int tileRow = footBottom / GameCanvas.tileHeight;
 		int frontEdge;
-		if (!isBoolean)
+		if (!forward)
 		{
 			frontEdge = ((posX >> 8) + hitBox[0] - 1) / GameCanvas.tileWidth;
 		}
@@ -2156,28 +2156,28 @@ public final class Actor  {
 		return false;
 	}
 
-	private   boolean isBlockedAhead( boolean isBoolean) {
-		if (this.checkWallX( -1, true) && !isBoolean)
+	private   boolean isBlockedAhead( boolean forward) {
+		if (this.checkWallX( -1, true) && !forward)
 		{
 			return true;
 		}
-		if (this.checkWallX(1, true) && isBoolean)
-		{
-			return true;
-		}
-		return false;
-	}
-
-	private   static boolean isAtEdge(int i, boolean b) {
-		int abc = i + (b ? 16:-16);
-		if (abc >=LevelScene.maxCameraX+240 && b || abc<=LevelScene.minCameraX&&!b)
+		if (this.checkWallX(1, true) && forward)
 		{
 			return true;
 		}
 		return false;
 	}
 
-	private  boolean checkWallX( int direction, boolean isMoveVersion) {
+	private   static boolean isAtEdge(int x, boolean forward) {
+		int aheadX = x + (forward ? 16:-16);
+		if (aheadX >=LevelScene.maxCameraX+240 && forward || aheadX<=LevelScene.minCameraX&&!forward)
+		{
+			return true;
+		}
+		return false;
+	}
+
+	private  boolean checkWallX( int direction, boolean probeAhead) {
 
 		if (this.type == 11 || this.type == 12 || this.type == 13 || this.type == 14||this.type==23||this.type==24 ||
 			(this.type==33&&this.state==6) || this.type == 16)
@@ -2189,12 +2189,12 @@ public final class Actor  {
 		if (direction == -1)
 		{
 			probeX = posX + this.hitBox[0];
-			if (isMoveVersion) probeX--;
+			if (probeAhead) probeX--;
 		}
 		else
 		{
 			probeX = posX + this.hitBox[2];
-			if (isMoveVersion) probeX++;
+			if (probeAhead) probeX++;
 		}
 
 		int tileX = (probeX < 0) ? -1 : probeX / GameCanvas.tileWidth;
@@ -2217,11 +2217,11 @@ public final class Actor  {
 			{
 				this.posX = (tileX * GameCanvas.tileWidth - 1 - this.hitBox[2] << 8);
 			}
-			isMoveVersion=true;
+			probeAhead=true;
 			break;
 		}
 
-		if (isMoveVersion)
+		if (probeAhead)
 		{
 			if (direction == -1)
 			{
@@ -2235,7 +2235,7 @@ public final class Actor  {
 		return wall == 3;
 	}
 
-	private   boolean checkWallY( int direction, boolean isMoveVersion) {
+	private   boolean checkWallY( int direction, boolean probeAhead) {
 		if (this.type == 13||this.type==11||this.type==12||this.type==14)
 		{
 			return false;
@@ -2250,7 +2250,7 @@ public final class Actor  {
 		if (direction < 0)
 		{
 			probeY += this.hitBox[1];
-			if (isMoveVersion)
+			if (probeAhead)
 			{
 				probeY--;
 			}
@@ -2258,7 +2258,7 @@ public final class Actor  {
 		else if (direction > 0)
 		{
 			probeY += this.hitBox[3];
-			if (isMoveVersion)
+			if (probeAhead)
 			{
 				probeY++;
 			}
@@ -2340,7 +2340,7 @@ public final class Actor  {
 			if (b)
 			{
 				wall=5;
-				isMoveVersion = true;
+				probeAhead = true;
 			}
 		}
 		if (this.type == 4 || this.type == 3 || this.type == 20)
@@ -2416,7 +2416,7 @@ public final class Actor  {
 			if (b)
 			{
 				wall=5;
-				isMoveVersion = true;
+				probeAhead = true;
 			}
 		}
 
@@ -2434,20 +2434,20 @@ public final class Actor  {
 				{
 					this.posY = (tileY * GameCanvas.tileHeight - 1 - (this.hitBox[3])) << 8;
 				}
-				isMoveVersion=true;
+				probeAhead=true;
 				break;
 			}
 		}
 
-		if (isMoveVersion)
+		if (probeAhead)
 		{
 			if (direction < 0)
 			{
-				this.wallTypeY = wall;
+				this.ceilingType = wall;
 			}
 			else if (direction > 0)
 			{
-				this.wallTypeX = wall;
+				this.groundType = wall;
 			}
 		}
 
@@ -2525,16 +2525,15 @@ public final class Actor  {
 		return false;
 	}
 
-	private  void setType( int n, int type, boolean spawnDelay2) {
+	private  void setType( int newType, int newState, boolean spawnDelay2) {
 
-		int oldType = this.type;
-		this.type = n;
+		this.type = newType;
 		LevelScene.spriteTypeCodes[this.slot] = this.type;
-		this.animation = LevelScene.sheets[n];
+		this.animation = LevelScene.sheets[newType];
 		this.flipOffset = this.flags[0] ? -44 : 44;
 		GameCanvas.loadNpcImages();
 		this.animation.selectImage();
-		this.setState( type, 1);
+		this.setState( newState, 1);
 	}
 
 	private void showDamage(int damage, int x , int y, int sprite3slot) {
