@@ -367,15 +367,15 @@ public final class GameCanvas extends Canvas
             System.out.println(new StringBuffer().append("state---------->").append(state).toString());
             switch (state) {
                 case -7: {
-                    this.drawHelpScreen(GameCanvas.graphics);
+                    this.drawExitConfirm(GameCanvas.graphics);
                     break;
                 }
                 case -6: {
-                    this.drawIntroScreen(GameCanvas.graphics);
+                    this.drawLastPage(GameCanvas.graphics);
                     break;
                 }
                 case -5: {
-                    this.drawStartScreen(GameCanvas.graphics);
+                    this.drawMoreGames(GameCanvas.graphics);
                     break;
                 }
                 case 1: {
@@ -698,7 +698,7 @@ public final class GameCanvas extends Canvas
                 }
                 case 12: {
                     this.introText = GameCanvas.wrapText("在那个烽火连天的时代，每个人都可以选择自己的成长道路而最终成为一名勇敢的抗日英雄，并为“抗日战争胜利”这一伟大目标而前进.", 120);
-                    this.drawCreditsScroll(this.introText);
+                    this.drawIntroText(this.introText);
                     break;
                 }
                 case 13: {
@@ -2075,7 +2075,7 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    private void drawIntroScreen(Graphics graphics) {
+    private void drawLastPage(Graphics graphics) {
         try {
             if (backgroundImage == null) {
                 GameCanvas.backgroundImage = Image.createImage("/last.png");
@@ -2107,7 +2107,7 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    private void drawHelpScreen(Graphics graphics) {
+    private void drawExitConfirm(Graphics graphics) {
         try {
             if (arrowImage == null) {
                 GameCanvas.arrowImage = Image.createImage("/more.png");
@@ -2138,7 +2138,7 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    private void drawStartScreen(Graphics graphics) {
+    private void drawMoreGames(Graphics graphics) {
         try {
             if (backgroundImage == null) {
                 GameCanvas.backgroundImage = Image.createImage("/last.png");
@@ -2241,7 +2241,7 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    private void drawCreditsScroll(String[] lines) {
+    private void drawIntroText(String[] lines) {
         GameCanvas.fillScreen(0);
         for (int i = 0; i < lines.length; i++) {
             GameCanvas.drawText(lines[i], -1, this.creditsStartY + i * (GameCanvas.fontHeight + 3), 0xFFFFFF, 0);
