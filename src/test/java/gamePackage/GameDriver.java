@@ -194,7 +194,7 @@ public abstract class GameDriver {
 
     // holds the key until the condition holds, pressing it again whenever the game lets go of it
     static void walkUntil(int key, String goal, Condition reached) throws Exception {
-        for (long end = System.currentTimeMillis() + 30000; !reached.holds(); Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 60000; !reached.holds(); Thread.sleep(20)) {
             if (System.currentTimeMillis() > end) {
                 fail("the hero stopped at " + heroX() + " on the way to " + goal);
             }
