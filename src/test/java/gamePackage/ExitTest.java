@@ -3,22 +3,9 @@ package gamePackage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
-
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 public class ExitTest extends GameDriver {
-    static int savedLevel() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("near_XZXRB", false);
-        assertEquals(1, store.getNumRecords());
-        int level = new DataInputStream(new ByteArrayInputStream(store.getRecord(1))).readInt();
-        store.closeRecordStore();
-        return level;
-    }
-
     @Test
     public void exitKeepsTheSaveRightSoftReturnsSelectLeadsToThePortalPage() throws Exception {
         PortalRequests requests = PortalRequests.listen();

@@ -3,7 +3,9 @@ package gamePackage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 
@@ -99,6 +101,15 @@ public abstract class GameDriver {
         RecordStore store = RecordStore.openRecordStore("near_XZXRB", true);
         store.addRecord(bytes.toByteArray(), 0, bytes.size());
         store.closeRecordStore();
+    }
+
+    // the level of the one saved game on record
+    static int savedLevel() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("near_XZXRB", false);
+        assertEquals(1, store.getNumRecords());
+        int level = new DataInputStream(new ByteArrayInputStream(store.getRecord(1))).readInt();
+        store.closeRecordStore();
+        return level;
     }
 
     // a hero far above the levels' own

@@ -3,8 +3,6 @@ package gamePackage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 public class InGameMenuTest extends GameDriver {
@@ -31,9 +29,7 @@ public class InGameMenuTest extends GameDriver {
         waitFor(14);
         pick("pauseCursor", 1);
         assertTrue("保存成功 shows", GameCanvas.saveNoticeTimer >= 30);
-        RecordStore store = RecordStore.openRecordStore("near_XZXRB", false);
-        assertEquals(1, store.getNumRecords());
-        store.closeRecordStore();
+        assertEquals(GameCanvas.currentLevel, savedLevel());
 
         pick("pauseCursor", 2);
         waitFor(75);
